@@ -1,0 +1,69 @@
+package to.jumps.ascape;
+
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import butterknife.ButterKnife;
+import butterknife.internal.DebouncingOnClickListener;
+
+/**
+ * Binds five fields and four click handlers; the social buttons are both fields and click targets.
+ */
+public class LoginActivity$$ViewInjector<T extends LoginActivity> implements ButterKnife.Injector<T> {
+	@Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+		View view;
+		view = (View) finder.findRequiredView(source, R.id.login_email, "field 'email'");
+		target.email = (EditText) finder.castView(view, R.id.login_email, "field 'email'");
+		view = (View) finder.findRequiredView(source, R.id.login_password, "field 'password'");
+		target.password = (EditText) finder.castView(view, R.id.login_password, "field 'password'");
+		view = (View) finder.findRequiredView(source, R.id.login_incorrect_credentials, "field 'credentialsValidation'");
+		target.credentialsValidation = (TextView) finder.castView(view, R.id.login_incorrect_credentials, "field 'credentialsValidation'");
+		// The Facebook and Twitter buttons are looked up once and then used both for the field and
+		// the listener.
+		view = (View) finder.findRequiredView(source, R.id.login_facebook_button, "field 'facebookButton' and method 'facebookLogin'");
+		target.facebookButton = (Button) finder.castView(view, R.id.login_facebook_button, "field 'facebookButton'");
+		// Debouncing drops rapid repeated taps, which avoids starting two logins at once.
+		view.setOnClickListener(
+			new DebouncingOnClickListener() {
+				@Override public void doClick(View view) {
+					target.facebookLogin();
+				}
+			});
+		view = (View) finder.findRequiredView(source, R.id.login_twitter_button, "field 'twitterButton' and method 'twitterLogin'");
+		target.twitterButton = (Button) finder.castView(view, R.id.login_twitter_button, "field 'twitterButton'");
+		view.setOnClickListener(
+			new DebouncingOnClickListener() {
+				@Override public void doClick(View view) {
+					target.twitterLogin();
+				}
+			});
+		// The enter and forgot-password views are only click targets, with no field kept.
+		view = (View) finder.findRequiredView(source, R.id.login_enter_button, "method 'doLogin'");
+		view.setOnClickListener(
+			new DebouncingOnClickListener() {
+				@Override public void doClick(View view) {
+					target.doLogin();
+				}
+			});
+		view = (View) finder.findRequiredView(source, R.id.forgot_password, "method 'resetPassword'");
+		view.setOnClickListener(
+			new DebouncingOnClickListener() {
+				@Override public void doClick(View view) {
+					target.resetPassword();
+				}
+			});
+	}
+
+	/**
+	 * Only fields are cleared; the listeners remain attached to the views.
+	 */
+	@Override public void reset(T target) {
+		target.email = null;
+		target.password = null;
+		target.credentialsValidation = null;
+		target.facebookButton = null;
+		target.twitterButton = null;
+	}
+}

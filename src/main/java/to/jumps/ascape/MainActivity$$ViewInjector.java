@@ -1,0 +1,33 @@
+package to.jumps.ascape;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import butterknife.ButterKnife;
+import butterknife.internal.DebouncingOnClickListener;
+
+/**
+ * Binds the splash image and forwards taps on the click area to the activity.
+ */
+public class MainActivity$$ViewInjector<T extends MainActivity> implements ButterKnife.Injector<T> {
+	@Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
+		View view;
+		// A layout without splash_view fails here at injection time.
+		view = (View) finder.findRequiredView(source, R.id.splash_view, "field 'splashImageView'");
+		target.splashImageView = (ImageView) finder.castView(view, R.id.splash_view, "field 'splashImageView'");
+		view = (View) finder.findRequiredView(source, R.id.screen_click_area, "method 'splashOnClick'");
+		view.setOnClickListener(
+			new DebouncingOnClickListener() {
+				@Override public void doClick(View view) {
+					target.splashOnClick();
+				}
+			});
+	}
+
+	/**
+	 * Only the image field is cleared, and the tap listener stays.
+	 */
+	@Override public void reset(T target) {
+		target.splashImageView = null;
+	}
+}
