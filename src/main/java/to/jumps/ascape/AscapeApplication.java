@@ -16,11 +16,9 @@ import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseTwitterUtils;
 import com.parse.ParseUser;
-import com.parse.PushService;
 
 import java.util.HashMap;
 
-import to.jumps.ascape.activites.MainActivity;
 import to.jumps.ascape.model.Collection;
 import to.jumps.ascape.model.Movie;
 import to.jumps.ascape.model.MovieFileLocations;
@@ -78,7 +76,6 @@ public class AscapeApplication extends Application {
 
         // With automatic users there is always a current ParseUser, even before sign-in.
         ParseUser.enableAutomaticUser();
-        PushService.setDefaultPushCallback(this, MainActivity.class);
         ParseACL defaultACL = new ParseACL();
         // An empty ACL grants no public access; the true flag gives the current user read and
         // write on each new object.

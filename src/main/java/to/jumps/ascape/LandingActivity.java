@@ -29,6 +29,9 @@ import com.parse.ParseQuery;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import to.jumps.ascape.activites.LoginActivity;
+import to.jumps.ascape.activites.RegistrationActivity;
+
 /**
  * Entry screen that shows a photo from the backend in the player and links to login and
  * registration.
@@ -97,7 +100,7 @@ public class LandingActivity extends AppCompatActivity implements AscapeInterfac
     private void setupPlayer() {
         // The player is created before any request so that the callback can use it, and it is
         // released in onDestroy.
-        player = new AscapePlayer(LandingActivity.this, false);
+        player = new AscapePlayer(LandingActivity.this, false, false);
         player.setFOV(90);
         photoFrame.addView(player.getView());
         ParseQuery<ParseObject> query = ParseQuery.getQuery("LandingPageImage");

@@ -1,4 +1,4 @@
-package to.jumps.ascape;
+package to.jumps.ascape.activites;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -25,6 +25,7 @@ import com.parse.ParseUser;
 import java.util.Arrays;
 import java.util.List;
 
+import to.jumps.ascape.R;
 import to.jumps.ascape.base.BaseActivity;
 import to.jumps.ascape.utils.ConnectivityUtils;
 import to.jumps.ascape.utils.GeneralUtils;
@@ -201,7 +202,7 @@ public class LoginActivity extends BaseActivity {
     }
 
     private void openMovieListActivity() {
-        Intent intent = new Intent(LoginActivity.this, ListTabActivity.class);
+        Intent intent = new Intent(LoginActivity.this, TabActivity.class);
         startActivity(intent);
     }
 

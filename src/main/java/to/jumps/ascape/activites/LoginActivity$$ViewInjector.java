@@ -1,4 +1,4 @@
-package to.jumps.ascape;
+package to.jumps.ascape.activites;
 
 import android.view.View;
 import android.widget.Button;
@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
+
+import to.jumps.ascape.R;
 
 /**
  * Binds five fields and four click handlers; the social buttons are both fields and click targets.

@@ -1,4 +1,4 @@
-package to.jumps.ascape;
+package to.jumps.ascape.activites;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -20,6 +20,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 
+import to.jumps.ascape.R;
 import to.jumps.ascape.utils.ConnectivityUtils;
 
 /**
@@ -111,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
     private void openApp() {
         // Cancel the queued open so a tap followed by the timer does not start the tab list twice.
         cancelAppDelayedOpen();
-        Intent intent = new Intent(MainActivity.this, ListTabActivity.class);
+        Intent intent = new Intent(MainActivity.this, TabActivity.class);
         // Clears activities above an existing tab list instance.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         startActivity(intent);

@@ -1,10 +1,12 @@
-package to.jumps.ascape;
+package to.jumps.ascape.activites;
 
 import android.view.View;
 import android.widget.ImageView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
+
+import to.jumps.ascape.R;
 
 /**
  * Binds the splash image and forwards taps on the click area to the activity.

@@ -1,0 +1,9 @@
+package to.jumps.ascape.utils;
+
+/**
+ * The layers of the animated splash view.
+ */
+public enum MovingObjectType {
+    City,
+    Stars
+}
