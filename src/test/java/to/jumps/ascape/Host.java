@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +27,16 @@ public final class Host {
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DownloadService.class), service.onBind(null));
         return service;
+    }
+
+    /** Runs the main looper until the condition holds; fails after the timeout. */
+    public static void waitUntil(String what, long timeoutMillis, BooleanSupplier condition) {
+        for (long t = 0; !condition.getAsBoolean(); t += 50) {
+            if (t > timeoutMillis) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            runFor(50);
+        }
     }
 
     /** Runs the main looper for about the given real time. */
