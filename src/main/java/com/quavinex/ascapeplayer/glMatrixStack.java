@@ -24,8 +24,6 @@ class glMatrixStack
 
 	public static void pop()
 	{
-		if( depth == 0 )
-			throw new RuntimeException( "glMatrixStack.pop without push" );
 		depth--;
 		m.set( saved.get( depth ));
 	}
