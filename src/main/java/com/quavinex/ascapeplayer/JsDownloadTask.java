@@ -70,8 +70,6 @@ class JsDownloadTask extends JsTask
 				conn.setConnectTimeout(30000);
 				conn.setReadTimeout(30000);
 				conn.setUseCaches(false);
-				// Zero selects the default chunk length for any request body.
-				conn.setChunkedStreamingMode(0);
 				Util.log("connect");
 				conn.connect();
 				Util.log("connected");
