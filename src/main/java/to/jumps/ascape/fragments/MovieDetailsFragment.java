@@ -156,7 +156,8 @@ public class MovieDetailsFragment extends Fragment implements AscapeInterface, P
 
                 initFragment(movieId);
             } catch (ParseException e) {
-                query.getInBackground(movieId, new GetCallback<Movie>() {
+                // A fresh query: the one above was made local by fromLocalDatastore().
+                ParseQuery.getQuery(Movie.class).getInBackground(movieId, new GetCallback<Movie>() {
                     @Override
                     public void done(Movie object, ParseException e) {
                         // Moves to MainActivity only when there is both an error and no object.

@@ -238,8 +238,9 @@ public class PagerFragment extends Fragment implements SensorEventListener {
                                         if (e == null) {
                                             ParseObject.pinAllInBackground(listMovie);
                                             // Unlike the collection branch, an activity check is
-                                            // missing here and a null is caught instead; the
-                                            // fading-edge and listener setup below then still
+                                            // missing here and a null, or the child fragment
+                                            // manager of a detached fragment, is caught instead;
+                                            // the fading-edge and listener setup below then still
                                             // runs.
                                             try {
                                                 mAdapter = new KostilAdapter(getChildFragmentManager(), listMovie);
@@ -248,7 +249,7 @@ public class PagerFragment extends Fragment implements SensorEventListener {
                                                 viewPager.setPageTransformer(true, new KaruselPageTransformer());
                                                 ((TabActivity) getActivity()).setBlur(listMovie.get(0).getCoverUrl(), null);
                                                 viewPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -63, getActivity().getResources().getDisplayMetrics()));
-                                            } catch (NullPointerException ex) {
+                                            } catch (NullPointerException | IllegalStateException ex) {
                                             }
                                             viewPager.setHorizontalFadingEdgeEnabled(true);
                                             viewPager.setFadingEdgeLength(45);
