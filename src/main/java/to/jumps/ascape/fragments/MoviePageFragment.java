@@ -511,10 +511,10 @@ public class MoviePageFragment extends Fragment implements AscapeInterface{
         return new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Without Wi-Fi, the user is asked to confirm before any download. This check
-                // comes before the file check, so it is shown even when the movie is already
-                // stored.
-                if (!(ConnectivityUtils.isConnectedWifi(getActivity()))) {
+                // Without Wi-Fi, the user is asked to confirm before any download; a movie that
+                // is already stored plays without asking.
+                if (!(ConnectivityUtils.isConnectedWifi(getActivity()))
+                        && !MovieContentManager.fileExists(getActivity(), mMovie.getObjectId())) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
                     builder.setMessage(getActivity().getString(R.string.dialog_no_wifi_msg));
 

@@ -434,9 +434,10 @@ public class DownloadService extends IntentService {
 
         long lengthOfRemoteFile = Long.parseLong(headerContentLength);
 
-        // The length here is for the ranged response, so a complete file usually answers
-        // differently, such as with a zero length or an error status.
-        if (lengthOfRemoteFile > 0 && set == lengthOfRemoteFile) {
+        // The length here is for the ranged response, so a complete file answers 416 (range not
+        // satisfiable) instead; a server that ignores Range sends the whole length.
+        if (set > 0 && connection.getResponseCode() == 416
+                || lengthOfRemoteFile > 0 && set == lengthOfRemoteFile) {
             Logger.d("file already downloaded");
             return;
         }

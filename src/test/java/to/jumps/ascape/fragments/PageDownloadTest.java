@@ -1,0 +1,70 @@
+package to.jumps.ascape.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static to.jumps.ascape.service.Downloads.*;
+
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.parse.ParseTestHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import to.jumps.ascape.Host;
+import to.jumps.ascape.R;
+import to.jumps.ascape.activites.PlayerActivity;
+import to.jumps.ascape.activites.TabActivity;
+import to.jumps.ascape.manager.MovieContentManager;
+import to.jumps.ascape.model.MovieFileLocations;
+import to.jumps.ascape.service.DownloadService;
+
+/** Jobs 6 and 8 from a movie page of the Explore tab. */
+@RunWith(RobolectricTestRunner.class)
+public class PageDownloadTest {
+
+    @After
+    public void tearDown() {
+        ParseTestHelper.reset();
+    }
+
+    @Test
+    public void aPageDownloadsItsMovieThenPlaysItOffWifiToo() {
+        DownloadService service = Host.bindDownloadService();
+        network(ConnectivityManager.TYPE_WIFI);
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        Host.waitUntil("a movie page", 20000, () -> currentPage(tabs) != null
+                && currentPage(tabs).movieTitle.getText().length() > 0);
+        MoviePageFragment page = currentPage(tabs);
+
+        click(page.downloadButton);
+        assertTrue(page.downloadLayout.isShown());
+        String movieId = runStartedService(service);
+        Host.waitUntil("the play icon", 20000, () -> page.downloadButton.isShown()
+                && shadowOf(page.downloadButton.getDrawable()).getCreatedFromResId() == R.drawable.btn_play__explore);
+
+        // Playing a stored movie needs no network, so no "download over mobile data?" question.
+        network(ConnectivityManager.TYPE_MOBILE);
+        click(page.downloadButton);
+        Intent play = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(PlayerActivity.class.getName(), play.getComponent().getClassName());
+        MovieFileLocations files = MovieContentManager.getFileLocationsById(movieId);
+        assertEquals(files.getVideoPath(), play.getStringExtra("moviePath"));
+        assertEquals(files.getScenePath(), play.getStringExtra("scenePath"));
+        assertEquals(files.getAudioPaths(), play.getStringArrayListExtra("audioPaths"));
+    }
+
+    private static MoviePageFragment currentPage(TabActivity tabs) {
+        PagerFragment pager = (PagerFragment) tabs.getSupportFragmentManager().findFragmentById(R.id.tab_content);
+        if (pager == null || pager.viewPager == null || pager.viewPager.getAdapter() == null) {
+            return null;
+        }
+        return (MoviePageFragment) pager.viewPager.getAdapter()
+                .instantiateItem(pager.viewPager, pager.viewPager.getCurrentItem());
+    }
+}
