@@ -63,8 +63,7 @@ public class AscapePlayerTest {
             public void status(String text) { calls.add("status " + text); }
         }, false, false);
         scene = player.scene;
-        scene.onSurfaceCreated(null, null);
-        scene.onSurfaceChanged(null, 1080, 1920);
+        SceneDriver.createSurface(1080, 1920);
     }
 
     @After

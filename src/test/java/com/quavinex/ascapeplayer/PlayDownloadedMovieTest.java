@@ -55,10 +55,9 @@ public class PlayDownloadedMovieTest {
         Robolectric.buildActivity(PlayerActivity.class, play).setup();
         JsScene scene = AscapePlayer.instance.scene;
         View view = AscapePlayer.instance.getView();
-        scene.onSurfaceCreated(null, null);
-        scene.onSurfaceChanged(null, view.getWidth(), view.getHeight());
+        SceneDriver.createSurface(view.getWidth(), view.getHeight());
         for (int frame = 0; frame < 200 && scene.currentVideo == null; frame++) {
-            scene.onDrawFrame(null);
+            SceneDriver.drawFrame();
             Host.runFor(50);
         }
         assertTrue(scene.currentVideo.player.isPlaying());
