@@ -167,6 +167,8 @@ public class MovieDetailsFragment extends Fragment implements AscapeInterface, P
                             getActivity().finish();
                         }
                         else {
+                            // Pinned like the featured movie: the download service reads it locally.
+                            object.pinInBackground();
                             mMovie = object;
 
                             initFragment(movieId);

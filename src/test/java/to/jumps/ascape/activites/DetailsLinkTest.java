@@ -3,9 +3,11 @@ package to.jumps.ascape.activites;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static to.jumps.ascape.service.Downloads.*;
 
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.TextView;
 
@@ -21,14 +23,17 @@ import org.robolectric.RuntimeEnvironment;
 
 import to.jumps.ascape.Host;
 import to.jumps.ascape.R;
+import to.jumps.ascape.manager.MovieContentManager;
+import to.jumps.ascape.service.DownloadService;
 
 /** The details screen opened by a shared VIEW link, on a device that has pinned no movie yet. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailsLinkTest {
+    private DownloadService service;
 
     @Before
     public void setUp() {
-        Host.bindDownloadService();
+        service = Host.bindDownloadService();
     }
 
     @After
@@ -55,13 +60,21 @@ public class DetailsLinkTest {
     }
 
     @Test
-    public void linkShowsAMovieNotOnTheDeviceAndBackGoesToTheTabs() {
+    public void linkShowsAMovieNotOnTheDeviceDownloadsItAndBackGoesToTheTabs() throws Exception {
+        network(ConnectivityManager.TYPE_WIFI);
         DetailsContainerActivity details = openLink("https://video-share.example/video/movieOcean");
         waitForTitle(details);
         assertEquals("Ocean Waves", text(details, R.id.movie_details_title));
         assertEquals("by Cleo Example", text(details, R.id.movie_details_author));
         assertEquals("Waves rolling in from every side.", text(details, R.id.movie_details_description));
         assertTrue(details.findViewById(R.id.ivShare).isShown());
+
+        click(details.findViewById(R.id.movie_download_button));
+        assertEquals("movieOcean", runStartedService(service));
+        Host.waitUntil("play", 20000, () -> shown(details, R.id.play_layout));
+        assertWhole("movieOcean");
+        assertEquals(movieDir("movieOcean").getAbsolutePath(),
+                MovieContentManager.getFileLocationsById("movieOcean").getMovieDirectory());
 
         details.onBackPressed();
         Intent next = shadowOf(details).getNextStartedActivity();
