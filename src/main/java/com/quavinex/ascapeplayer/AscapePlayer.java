@@ -74,9 +74,8 @@ public class AscapePlayer
         for (int i = 0; i < MODEL.length; i++)
         {
             String mdl = MODEL[i];
-            // This is a prefix test, so "SM-G92" also matches "SM-G925". Entries with lowercase
-            // letters, such as "Nexus 6P" or "LG-H525n", can never match the upper-cased model.
-            if (MODEL2.startsWith(mdl))
+            // This is a prefix test, so "SM-G92" also matches "SM-G925". Both sides are upper-cased.
+            if (MODEL2.startsWith(mdl.toUpperCase()))
             {
                 Log.i("BMH", "matches model prefix " + MODEL[i]);
                 prefixed = true;

@@ -187,13 +187,11 @@ class JsAudioTrack
                     Node node = new Node();
                     node.time = (float) jnode.optDouble( "time", 0 );
                     node.yaw = (float) jnode.optDouble( "value", 0 ) * 0.017453292f;
-                    // This overwrites the previous line. A node's "yaw" wins, and if it is absent
-                    // the scene yaw, turned back into degrees, is used. "value" is ignored.
-                    node.yaw = (float) jnode.optDouble( "yaw", this.node.yaw * 57.295776f ) * 0.017453292f;
-                    // Volume and ghost are read from the scene object, not the node, so every node
-                    // gets the same values.
-                    node.volume = (float) jscene.optDouble( "volume", this.node.volume );
-                    node.ghost = (float) jscene.optDouble( "ghost", this.node.ghost );
+                    // A node's "yaw" wins; if it is absent, its "value" is kept.
+                    node.yaw = (float) jnode.optDouble( "yaw", node.yaw * 57.295776f ) * 0.017453292f;
+                    // A node's own volume and ghost win; the track's values are the defaults.
+                    node.volume = (float) jnode.optDouble( "volume", this.node.volume );
+                    node.ghost = (float) jnode.optDouble( "ghost", this.node.ghost );
                     nodes.add( node );
 
                     Util.log( "node time=" + node.time + " yaw=" + node.yaw * 57.295776f );

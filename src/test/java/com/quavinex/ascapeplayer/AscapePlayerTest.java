@@ -202,8 +202,8 @@ public class AscapePlayerTest {
         File json = tmp.newFile("scene.json");
         Files.write(json.toPath(), ("{\"audioTracks\":["
                 + "{\"filename\":\"http://h/media/A.WAV\",\"videoYaw\":90,\"ghost\":0.5},"
-                + "{\"filename\":\"http://h/media/b.wav\",\"volume\":0.5,"
-                + "\"videoYaw\":[{\"time\":0.5,\"yaw\":-90},{\"time\":1.5,\"yaw\":30}]}]}")
+                + "{\"filename\":\"http://h/media/b.wav\",\"volume\":0.8,\"videoYaw\":["
+                + "{\"time\":0.5,\"value\":-90,\"volume\":0.5},{\"time\":1.5,\"yaw\":30,\"volume\":1}]}]}")
                 .getBytes(StandardCharsets.UTF_8));
 
         player.applyScene(json.getPath());
@@ -214,9 +214,10 @@ public class AscapePlayerTest {
         assertEquals(0.5f, a.node.ghost, 0f);
         b.update(1.0, false);
         assertEquals(-30 * DEG, b.node.yaw, 1e-4);
-        assertEquals(0.5f, b.node.volume, 0f);
+        assertEquals(0.75f, b.node.volume, 1e-6);
 
-        // head straight ahead: a (at +90 degrees) in the right ear, b (at -90, volume 0.5) in the left
+        // at time 0, head straight ahead: a (at +90 degrees) in the right ear, b (its first frame: -90,
+        // volume 0.5) in the left
         scene.loadAudioTracks();
         JsAudioMixer mixer = scene.mixer;
         mixer.setup();

@@ -19,8 +19,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
-/** The data rules under the mixer: WAV reading and conversion, mixing, and the task queue. */
+import to.jumps.ascape.model.Movie;
+
+/**
+ * The data rules under the mixer: WAV reading and conversion, mixing, and the task queue; and which
+ * video a phone gets.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerDataTest {
 
@@ -122,5 +128,16 @@ public class PlayerDataTest {
         }
         assertEquals(Arrays.asList("start a", "run a", "finish a", "start b", "run b", "finish b",
                 "start c", "run c", "finish c", "finish d"), log);
+    }
+
+    @Test
+    public void aListed4KPhoneWhateverItsCaseGetsTheMovies4KVideo() {
+        Movie movie = new Movie();
+        movie.put("videoFileURL", "http://h/hd.mp4");
+        movie.put("iOSVideoFileURL", "http://h/4k.mp4");
+        ShadowBuild.setModel("Nexus 6P");
+        assertEquals("http://h/4k.mp4", movie.getVideoUrl());
+        ShadowBuild.setModel("Pixel 2");
+        assertEquals("http://h/hd.mp4", movie.getVideoUrl());
     }
 }

@@ -188,6 +188,7 @@ public class MoviePageFragment extends Fragment implements AscapeInterface{
                 mMovie = query.fromLocalDatastore().get(movieId);
                 initFragment(movieId);
             } catch (ParseException e1) {
+                query = ParseQuery.getQuery(Movie.class);
                 query.whereEqualTo("label", "FEATURED");
                 query.getFirstInBackground(new GetCallback<Movie>() {
                     @Override

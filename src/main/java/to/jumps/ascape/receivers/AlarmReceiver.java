@@ -135,22 +135,18 @@ public class AlarmReceiver extends BroadcastReceiver {
         Date aDate = today.getTime();
 
         System.out.println("today:    " + aDate );
-        // The day is moved four days ahead; only its day of month is copied into targetCal below.
+        // The day is moved four days ahead; its whole date is copied into targetCal below.
         today.add(Calendar.DAY_OF_YEAR, 4);
         aDate = today.getTime();
 
 
         Calendar targetCal = Calendar.getInstance();
-        // Only DAY_OF_MONTH is set, so month and year stay current. For example, on the 29th of a
-        // 30-day month, adding 4 days gives the 3rd, and targetCal becomes the 3rd of the current
-        // month, which lies in the past.
-        targetCal.set(Calendar.DAY_OF_MONTH, aDate.getDate());
+        targetCal.setTime(aDate);
         targetCal.set(Calendar.HOUR_OF_DAY, hour);
         targetCal.set(Calendar.MINUTE, min);
         targetCal.set(Calendar.SECOND, 0);
 
-        // A target in the past is moved forward one day, so a past date from the day-of-month copy
-        // above still gives a time no later than today or tomorrow.
+        // A target in the past is moved forward one day.
         if (targetCal.before(Calendar.getInstance())) {
             targetCal.add(Calendar.DATE, 1);
         }

@@ -7,6 +7,7 @@ import static to.jumps.ascape.service.Downloads.*;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.FragmentActivity;
 
 import com.parse.ParseTestHelper;
 
@@ -24,7 +25,7 @@ import to.jumps.ascape.manager.MovieContentManager;
 import to.jumps.ascape.model.MovieFileLocations;
 import to.jumps.ascape.service.DownloadService;
 
-/** Jobs 6 and 8 from a movie page of the Explore tab. */
+/** Jobs 6 and 8 from a movie page of the Explore tab, and a page whose movie is not stored yet. */
 @RunWith(RobolectricTestRunner.class)
 public class PageDownloadTest {
 
@@ -57,6 +58,17 @@ public class PageDownloadTest {
         assertEquals(files.getVideoPath(), play.getStringExtra("moviePath"));
         assertEquals(files.getScenePath(), play.getStringExtra("scenePath"));
         assertEquals(files.getAudioPaths(), play.getStringArrayListExtra("audioPaths"));
+    }
+
+    @Test
+    public void aPageWhoseMovieIsNotOnTheDeviceShowsTheFeaturedMovie() {
+        Host.bindDownloadService();
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        MoviePageFragment page = MoviePageFragment.newInstance("movieOcean", false, null);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
+        host.getSupportFragmentManager().executePendingTransactions();
+        Host.waitUntil("the featured movie", 10000, () -> page.movieTitle.getText().length() > 0);
+        assertEquals("City Lights", page.movieTitle.getText().toString());
     }
 
     private static MoviePageFragment currentPage(TabActivity tabs) {
