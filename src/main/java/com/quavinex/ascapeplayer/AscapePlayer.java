@@ -244,12 +244,19 @@ public class AscapePlayer
 
     public void resetAudioTracks()
     {
-        scene.audioTracks.clear();
+        synchronized ( scene.audioTracks )
+        {
+            scene.audioTracks.clear();
+        }
     }
 
     public void addAudioTrack( String path )
     {
-        scene.audioTracks.add( new JsAudioTrack( scene, path ) );
+        JsAudioTrack track = new JsAudioTrack( scene, path );
+        synchronized ( scene.audioTracks )
+        {
+            scene.audioTracks.add( track );
+        }
     }
 
     public void applyScene( String path )

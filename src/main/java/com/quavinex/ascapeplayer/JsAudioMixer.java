@@ -247,6 +247,8 @@ public class JsAudioMixer implements AudioTrack.OnPlaybackPositionUpdateListener
             	}
 
                 // generate audio
+                synchronized ( scene.audioTracks )
+                {
                 for ( int i = 0; i < scene.audioTracks.size(); i++ )
                 {
                 	JsAudioTrack track = scene.audioTracks.get( i );
@@ -255,6 +257,7 @@ public class JsAudioMixer implements AudioTrack.OnPlaybackPositionUpdateListener
 	                int l = (int) ( 256 * Util.clamp( track.left, 0, 1 ) + 0.5f );
 	                int r = (int) ( 256 * Util.clamp( track.right, 0, 1 ) + 0.5f );
 	                track.mix( mixBuffer, offset, l, r );
+                }
                 }
 	        }
 

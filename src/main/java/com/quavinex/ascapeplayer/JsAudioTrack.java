@@ -155,6 +155,8 @@ class JsAudioTrack
         catch ( Exception ex )
         {
             ex.printStackTrace();
+            if ( player != null )
+                player.release();
             player = null;
         }
         finally

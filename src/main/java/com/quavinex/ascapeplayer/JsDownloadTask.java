@@ -111,6 +111,8 @@ class JsDownloadTask extends JsTask
 						int count = 0;
 						double lastTime=0;
 						int cycle=0;
+						try
+						{
 						while ((count = input.read(data)) != -1) 
 						{
 							double t=Util.clock()-t0;
@@ -156,18 +158,23 @@ class JsDownloadTask extends JsTask
 		                 	output.write(data, 0, count);
 						}
 						output.flush();
+						}
+						finally
+						{
 		                output.close();
 		                input.close();
+						}
 		                
-		                // remove the old file before moving the temp file into place
-		                Util.removeFile(this.path);
 		                if( total<=0 )
 		                {
 		                	Util.log(outputFile+" 0 length, don't save");
+		                	Util.removeFile(tempInputFile);
 		                	ret=false;
 		                }
 		                else
 		                {
+			                // remove the old file before moving the temp file into place
+			                Util.removeFile(this.path);
 			                Util.renameFile(tempInputFile, this.path);
 			                				                
 			    			// A short or long body against a known length deletes the renamed file

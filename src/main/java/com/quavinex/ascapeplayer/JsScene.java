@@ -420,6 +420,9 @@ class JsScene implements GLSurfaceView.Renderer {
 			// context.
 			super.taskFinish();
 			sphereShader = glShader.getTexture(scene);
+			if (texture != null) {
+				texture.discard();
+			}
 			texture = glTexture.load(scene, assetOrFullPath);
 		}
 	}
@@ -881,7 +884,9 @@ class JsScene implements GLSurfaceView.Renderer {
 		for (JsAudioTrack track : audioTracks) {
 			track.discard();
 		}
-		audioTracks.clear();
+		synchronized (audioTracks) {
+			audioTracks.clear();
+		}
 		if (mixer != null) {
 			mixer.discard();
 			mixer = null;
@@ -1210,9 +1215,8 @@ class JsScene implements GLSurfaceView.Renderer {
 			if (sideBySide) {
 				drawSprite(texSideBySide, tileX, hud2Height - tileY / 2.0f - 1.0f, tileW, tileY);
 			} else {
-				// The same texture is drawn in both modes. The only difference outside
-				// side-by-side mode is that it is drawn at half alpha.
-				drawSprite(texSideBySide, tileX, hud2Height - tileY / 2.0f - 1.0f, tileW, tileY, 0.5f);
+				// Outside side-by-side mode the full-screen icon is drawn, at half alpha.
+				drawSprite(texFullScreen, tileX, hud2Height - tileY / 2.0f - 1.0f, tileW, tileY, 0.5f);
 			}
 		}
 		GLES20.glEnable(GLES20.GL_DEPTH_TEST);

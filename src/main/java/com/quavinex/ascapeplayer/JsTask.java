@@ -6,7 +6,7 @@ package com.quavinex.ascapeplayer;
 public class JsTask implements Runnable 
 {
 	public boolean started=false;
-	public boolean done=false;
+	public volatile boolean done=false;
 	public JsTask next;
 	public void run()
 	{

@@ -84,10 +84,11 @@ class Matrix44f
 	
 	public void multiplyInverse( Matrix44f rh )
 	{
-		// temp is written here without taking sync, so this relies on callers not racing other
-		// users of temp.
-		temp.setInverse( rh );
-		multiply( this, temp );
+		synchronized( sync )
+		{
+			temp.setInverse( rh );
+			multiply( this, temp );
+		}
 	}
 	
 	public void ortho( float left, float right, float bot, float top, float near, float far )

@@ -46,6 +46,7 @@ class glTexture implements SurfaceTexture.OnFrameAvailableListener
     // Video stuff
 
     private SurfaceTexture videoTexture;
+    private Surface        videoSurface;
     /**
      * Filled by getTransformMatrix with 16 floats (a 4x4 matrix) after each updateTexImage.
      */
@@ -180,6 +181,7 @@ class glTexture implements SurfaceTexture.OnFrameAvailableListener
             {
                 InputStream istr = assets.open( assetOrFileName );
                 bitmap = BitmapFactory.decodeStream( istr );
+                istr.close();
             }
             catch( IOException ex )
             {
@@ -260,7 +262,7 @@ class glTexture implements SurfaceTexture.OnFrameAvailableListener
                 player.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
 
                 Util.log( "player.setSurface" );
-                player.setSurface( new Surface( this.videoTexture ) );
+                player.setSurface( videoSurface = new Surface( this.videoTexture ) );
 
                 Util.log( "player.setLooping" );
                 player.setLooping( true );
@@ -312,7 +314,7 @@ class glTexture implements SurfaceTexture.OnFrameAvailableListener
                 player.setDataSource( filename );
 
                 Util.log( "player.setSurface" );
-                player.setSurface( new Surface( this.videoTexture ) );
+                player.setSurface( videoSurface = new Surface( this.videoTexture ) );
 
                 Util.log( "player.setLooping" );
                 player.setLooping( true );
@@ -395,6 +397,12 @@ class glTexture implements SurfaceTexture.OnFrameAvailableListener
                 player = null;
             }
             
+            if( videoSurface != null )
+            {
+                videoSurface.release();
+                videoSurface = null;
+            }
+
             if( videoTexture != null )
             {
                 videoTexture.release();

@@ -98,7 +98,7 @@ class glVertexBuffer
         if( shader.texCoordLocation >= 0 )
         {
             floatBuffer.position( 7 );
-            GLES20.glVertexAttribPointer( shader.texCoordLocation, 4, GLES20.GL_FLOAT, false, FLOATS_PER_VERTEX * BYTES_PER_FLOAT, floatBuffer );
+            GLES20.glVertexAttribPointer( shader.texCoordLocation, 2, GLES20.GL_FLOAT, false, FLOATS_PER_VERTEX * BYTES_PER_FLOAT, floatBuffer );
             GLES20.glEnableVertexAttribArray( shader.texCoordLocation );
             
             Util.glCheckError();

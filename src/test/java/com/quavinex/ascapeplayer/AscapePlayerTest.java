@@ -107,6 +107,12 @@ public class AscapePlayerTest {
         assertEquals(90 * DEG, a.node.yaw, 1e-4);
         assertEquals(44100, a.getData().length);
         assertEquals(2, scene.audioTracks.get(1).nodes.size());
+
+        // a photo shown over the video releases the video's player with its texture
+        glTexture videoTexture = scene.texture;
+        player.showPhoto("cardoard_active.png");
+        drawUntil("the photo", () -> scene.texture != videoTexture);
+        assertNull(videoTexture.player);
     }
 
     @Test

@@ -138,9 +138,10 @@ public class DetailsContainerActivity extends AppCompatActivity {
         String action = intent.getAction();
         String stringExtra = intent.getDataString();
         if (Intent.ACTION_VIEW.equals(action) && stringExtra != null) {
-            // Takes the last path segment as the id; for example ".../movie/abc123" gives
+            // Takes the last path segment as the id; for example ".../movie/abc123?ref=x" gives
             // "abc123", and a trailing slash gives an empty id.
-            String movieId = stringExtra.substring(stringExtra.lastIndexOf("/") + 1);
+            String path = intent.getData().getPath();
+            String movieId = path.substring(path.lastIndexOf("/") + 1);
             setFragment(movieId);
             isShare = true;
         }

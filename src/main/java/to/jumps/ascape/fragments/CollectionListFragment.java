@@ -67,8 +67,11 @@ public class CollectionListFragment extends Fragment implements CollectionListAd
         query.findInBackground(new FindCallback<Collection>() {
             @Override
             public void done(final List<Collection> collections, ParseException e) {
-                // This runs even if the query failed; only the fetch result's error is checked
-                // before use.
+                // A failed query has no list to fetch.
+                if (e != null) {
+                    Logger.d("Error: " + e.getMessage());
+                    return;
+                }
                 ParseObject.fetchAllIfNeededInBackground(collections, new FindCallback<Collection>() {
                     @Override
                     public void done(final List<Collection> moviesFetched, ParseException e) {

@@ -142,6 +142,10 @@ public class MovieDetailsFragment extends Fragment implements AscapeInterface, P
         // Only sets up the play button label. The movieId argument is unused here.
         initButtons(movieId);
 
+        // A view made again for the same fragment replaces the old view's player.
+        if (player != null) {
+            player.destroy();
+        }
         // The player's view is added to photoFrame before any movie loads, so the frame holds it
         // even if no preview photo is ever shown.
         player = new AscapePlayer(this, false, false);
@@ -160,6 +164,10 @@ public class MovieDetailsFragment extends Fragment implements AscapeInterface, P
                 ParseQuery.getQuery(Movie.class).getInBackground(movieId, new GetCallback<Movie>() {
                     @Override
                     public void done(Movie object, ParseException e) {
+                        // The user may have left the screen before the answer came.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // Moves to MainActivity only when there is both an error and no object.
                         // Any other result goes on to initFragment with whatever object came back.
                         if (e != null && object == null) { //bad id was sent
@@ -183,6 +191,9 @@ public class MovieDetailsFragment extends Fragment implements AscapeInterface, P
             query.getFirstInBackground(new GetCallback<Movie>() {
                 @Override
                 public void done(Movie movie, ParseException e) {
+                    if (getActivity() == null) {
+                        return;
+                    }
                     // A null result, including a failed query, leaves the screen unfilled. Nothing
                     // else is done in that case.
                     if (movie != null) {

@@ -193,7 +193,8 @@ public class MoviePageFragment extends Fragment implements AscapeInterface{
                 query.getFirstInBackground(new GetCallback<Movie>() {
                     @Override
                     public void done(Movie movie, ParseException e) {
-                        if (movie!=null) {
+                        // The user may have left the page before the answer came.
+                        if (movie!=null && getActivity() != null) {
                             // Pinning stores the movie locally so a later local lookup by its id
                             // finds it.
                             movie.pinInBackground();
@@ -210,7 +211,7 @@ public class MoviePageFragment extends Fragment implements AscapeInterface{
             query.getFirstInBackground(new GetCallback<Movie>() {
                 @Override
                 public void done(Movie movie, ParseException e) {
-                    if (movie!=null) {
+                    if (movie!=null && getActivity() != null) {
                         movie.pinInBackground();
                         mMovie = movie;
                         initFragment(movie.getObjectId());
@@ -236,7 +237,8 @@ public class MoviePageFragment extends Fragment implements AscapeInterface{
                             props.put("page 0", "Explorer");
                             props.put("page 1", "Details");
                             // mMovie is null until a movie loads. A tap before that throws a
-                            // NullPointerException, which this JSONException catch does not stop.
+                            // NullPointerException, which the catch below ignores, as
+                            // openMovieDetailsActivity does.
                             props.put("movie", mMovie.getTitle());
                             mixpanel.track("open", props);
                         }
@@ -250,7 +252,7 @@ public class MoviePageFragment extends Fragment implements AscapeInterface{
                             props.put("movie", mMovie.getTitle());
                             mixpanel.track("open", props);
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                     }
                     openMovieDetailsActivity();
                 }else{

@@ -160,7 +160,9 @@ public class PagerFragment extends Fragment implements SensorEventListener {
                                                 // page 100 of 500.
                                                 viewPager.setCurrentItem(getCentralPosition(listMovie));
                                                 viewPager.setPageTransformer(true, new KaruselPageTransformer());
-                                                ((TabActivity) getActivity()).setBlur(listMovie.get(0).getCoverUrl(), null);
+                                                if (!listMovie.isEmpty()) {
+                                                    ((TabActivity) getActivity()).setBlur(listMovie.get(0).getCoverUrl(), null);
+                                                }
                                                 viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                                     @Override
                                                     public void onPageScrolled(int i, float v, int i2) {
@@ -247,7 +249,9 @@ public class PagerFragment extends Fragment implements SensorEventListener {
                                                 viewPager.setAdapter(mAdapter);
                                                 viewPager.setCurrentItem(getCentralPosition(listMovie));
                                                 viewPager.setPageTransformer(true, new KaruselPageTransformer());
-                                                ((TabActivity) getActivity()).setBlur(listMovie.get(0).getCoverUrl(), null);
+                                                if (!listMovie.isEmpty()) {
+                                                    ((TabActivity) getActivity()).setBlur(listMovie.get(0).getCoverUrl(), null);
+                                                }
                                                 viewPager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, -63, getActivity().getResources().getDisplayMetrics()));
                                             } catch (NullPointerException | IllegalStateException ex) {
                                             }
@@ -383,8 +387,8 @@ public class PagerFragment extends Fragment implements SensorEventListener {
 
         @Override
         public int getCount() {
-            // An empty or null list still reports one page, but getItem then returns null for it.
-            return (mList != null && mList.size() > 0) ? mList.size() * 100 : 1;
+            // An empty or null list has no pages, since getItem has no fragment to give for one.
+            return (mList != null && mList.size() > 0) ? mList.size() * 100 : 0;
         }
     }
 }

@@ -29,7 +29,7 @@ public class ShareDialogFragment extends BaseDialogFragment implements ShareDial
     public static ShareDialogFragment newInstance(ShareDialogListener listener) {
         ShareDialogFragment fragment = new ShareDialogFragment();
         // The listener is held in a field and not in the arguments, so after the fragment is
-        // recreated it is null and clicks do nothing.
+        // recreated it is null and a click only closes the dialog.
         fragment.listener = listener;
 
         return fragment;
@@ -99,9 +99,9 @@ public class ShareDialogFragment extends BaseDialogFragment implements ShareDial
 
     @Override
     public void onItemClick(ResolveInfo info) {
+        // The dialog is dismissed before the listener runs, and also when no listener is set.
+        dismiss();
         if (listener != null) {
-            // The dialog is dismissed before the listener runs, and only when a listener is set.
-            dismiss();
             listener.onShare(info);
         }
     }

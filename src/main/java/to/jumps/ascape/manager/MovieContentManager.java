@@ -37,7 +37,7 @@ public class MovieContentManager {
 
     /**
      * Returns true without deleting anything when listFiles gives null, for example when the path
-     * is not a directory or cannot be read.
+     * is not a directory or cannot be read, or when the path is already gone.
      */
     public static boolean deleteDirectory(File path) {
         if (path.exists()) {
@@ -54,6 +54,8 @@ public class MovieContentManager {
                     files[i].delete();
                 }
             }
+        } else {
+            return true;
         }
         // The directory is renamed with a millisecond suffix before deletion, e.g. "/x/movie"
         // becomes "/x/movie1700000000000"; if the rename fails, renamed does not exist and delete

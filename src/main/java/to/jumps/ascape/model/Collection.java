@@ -58,7 +58,7 @@ public class Collection extends ParseObject {
     }
 
     public void setName(String name) {
-        this.name = name;
+        put("name", name);
     }
 
     public int getMoviesCount() {

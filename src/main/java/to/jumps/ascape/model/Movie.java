@@ -42,8 +42,8 @@ public class Movie extends ParseObject implements Comparable<Movie>{
             if (url!=null && url.length() > 0) return url;
         }
         url =  getString("videoFileURL");
-        // Log.i throws on a null message, so a movie without videoFileURL fails here.
-        Log.i("BMH", url);
+        // String.valueOf, since Log.i throws on a null message and a movie may lack videoFileURL.
+        Log.i("BMH", String.valueOf(url));
         return url;
     }
 
@@ -76,7 +76,8 @@ public class Movie extends ParseObject implements Comparable<Movie>{
     }
     @Override
     public int compareTo(@NonNull Movie another) {
-        return "FEATURED".equals(getFeaturedLabel()) ? -1 : "FEATURED".equals(another.getFeaturedLabel()) ? 1 : 0;
+        // Featured movies come first; two featured or two other movies are equal.
+        return Boolean.compare("FEATURED".equals(another.getFeaturedLabel()), "FEATURED".equals(getFeaturedLabel()));
     }
 
     public int isUploading() {

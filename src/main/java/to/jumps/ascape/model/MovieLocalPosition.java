@@ -76,9 +76,9 @@ public class MovieLocalPosition extends ParseObject {
         // Move the item with this id to the top position
         // If it doesn't exist in the local datastore, create a new one and pin it
         if (mlp != null) {
-            // An existing record is updated only in memory and is not re-pinned here, so the new
-            // position is not persisted by this call.
+            // An existing record is pinned again, so the new position is kept in the store.
             mlp.updateLocalPosition();
+            mlp.pinInBackground();
         } else {
             MovieLocalPosition mlpNewGen = new MovieLocalPosition();
             mlpNewGen.setMovieId(id);

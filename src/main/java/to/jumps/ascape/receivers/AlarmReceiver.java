@@ -169,7 +169,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         Intent intent = new Intent(context, AlarmReceiver.class);
         intent.setAction(ACTION_SHOW_DAILY_RANDOM_REMINDER);
         int uniqId = RANDOM_ALARM_BASE_ID;
-        int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
+        // Not one-shot: the repeating alarm sends this intent every day.
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // FLAG_UPDATE_CURRENT keeps one PendingIntent for request code RANDOM_ALARM_BASE_ID; the
         // same code and action are needed for cancelRandomeAlarm to find it.
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, uniqId, intent, flags);

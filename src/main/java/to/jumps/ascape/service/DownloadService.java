@@ -30,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -88,10 +89,11 @@ public class DownloadService extends IntentService {
 
     public DownloadService() {
         super("DownloadContentService");
-        mCancelIds = new HashSet<String>();
-        mDownloadIds = new HashSet<String>();
-        mPauseIds = new HashSet<String>();
-        progressMap = new HashMap<Integer, Progress>();
+        // Bound clients and the worker thread both use these, hence the synchronized wrappers.
+        mCancelIds = Collections.synchronizedSet(new HashSet<String>());
+        mDownloadIds = Collections.synchronizedSet(new HashSet<String>());
+        mPauseIds = Collections.synchronizedSet(new HashSet<String>());
+        progressMap = Collections.synchronizedMap(new HashMap<Integer, Progress>());
         // With redelivery on, an intent killed before it completes is sent again, and the download
         // resumes from the partial files.
         setIntentRedelivery(true);
@@ -154,7 +156,8 @@ public class DownloadService extends IntentService {
     private void showErrorNotification(Movie movie, String message) {
         Logger.d("Error notification");
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
-        builder.setContentTitle(movie.getTitle())
+        // The movie is null when its lookup failed.
+        builder.setContentTitle(movie != null ? movie.getTitle() : getString(R.string.app_name))
                 .setSmallIcon(R.drawable.ic_notif)
                 .setContentText(message)
                 .setAutoCancel(true)
@@ -190,6 +193,8 @@ public class DownloadService extends IntentService {
                 return;
             }
 
+            // Cleared first, so a failed lookup leaves no earlier intent's movie behind.
+            movie = null;
             ParseQuery<Movie> query = ParseQuery.getQuery(Movie.class);
             movie = query.fromLocalDatastore().get(movieId);
             ArrayList<String> urlLinks = new ArrayList<>();
@@ -399,6 +404,7 @@ public class DownloadService extends IntentService {
         URLConnection conection = url.openConnection();
         conection.connect();
         String headerContentLength = conection.getHeaderField("Content-Length");
+        ((HttpURLConnection) conection).disconnect();
         // Throws NumberFormatException if the server sends no Content-Length header.
         long contentLength = Long.parseLong(headerContentLength);
         return contentLength;
@@ -450,6 +456,7 @@ public class DownloadService extends IntentService {
         byte data[] = new byte[1024];
         long total = 0;
         int count;
+        try {
         // The loop stops after the read once the movie is canceled, so the last chunk read may not
         // be written.
         for (int pass = 0; (count = input.read(data, 0, data.length)) != -1 && !isCanceled(movieId); pass++) {
@@ -478,8 +485,11 @@ public class DownloadService extends IntentService {
         }
 
         output.flush();
+        } finally {
         output.close();
         input.close();
+        connection.disconnect();
+        }
         Logger.d("finished");
     }
 

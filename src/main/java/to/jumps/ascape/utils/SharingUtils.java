@@ -262,9 +262,9 @@ public class SharingUtils {
             if (!imgDir.exists()) {
                 imgDir.mkdirs();
             }
-            // The file is named after the title, so two movies with the same title share one
-            // cached image. A title holding '/' would point into a subfolder that doesn't exist.
-            File imgFile = new File(imgDir, data.getTitle() + ".jpg");
+            // The file is named after the movie's id, so each movie has its own cached image
+            // whatever its title holds.
+            File imgFile = new File(imgDir, data.getObjectId() + ".jpg");
 
             // An existing file is reused without regenerating it, so a changed movie keeps its old
             // image.

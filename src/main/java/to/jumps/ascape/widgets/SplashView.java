@@ -35,7 +35,7 @@ public class SplashView extends SurfaceView implements SurfaceHolder.Callback {
 
     public AnimationThread mAnimationThread;
     private volatile ArrayList<MovingObjects> mObjects = new ArrayList<>();
-    private boolean mIsThreadRunning;
+    private volatile boolean mIsThreadRunning;
     private Context mContext;
     private SurfaceHolder mSurfaceHolder;
 
@@ -159,8 +159,8 @@ public class SplashView extends SurfaceView implements SurfaceHolder.Callback {
         }
 
         @Override public void run() {
-            // mIsThreadRunning is a plain field, so a stop request from another thread may not be
-            // seen right away.
+            // mIsThreadRunning is volatile, so a stop request from another thread is seen on the
+            // next pass.
             while (mIsThreadRunning) {
                 Canvas canvas = null;
                 try {

@@ -189,11 +189,11 @@ public class TabView extends LinearLayout {
                     calculateMarkerSize(TabView.this.tabHighlightSize);
                 }
 
-                // For example, right=100 and width=8 gives a strip 92..100 on the right, or 0..92
-                // kept when on top.
+                // For example, left=0, right=100 and width=8 gives a strip 92..100 on the right,
+                // or 0..8 on the left when on top.
                 if (this.highlightMarkerWidth > 0) {
                     if (TabView.this.isHighlightOnTop) {
-                        right = Math.max(right - this.highlightMarkerWidth, left);
+                        right = Math.max(left + this.highlightMarkerWidth, left);
                     } else {
                         left = Math.max(right - this.highlightMarkerWidth, left);
                     }

@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.facebook.FacebookActivity;
+import com.parse.ParseQuery;
 import com.parse.ParseTestHelper;
 
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import to.jumps.ascape.Host;
 import to.jumps.ascape.R;
+import to.jumps.ascape.model.Movie;
 
 /** Issue 9: the share dialog of the details screen and the rating dialog of its onStart. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +173,17 @@ public class DetailsContainerActivityTest {
         Bitmap bitmap = BitmapFactory.decodeStream(app.getContentResolver().openInputStream(image));
         assertEquals(320, bitmap.getWidth()); // the size of movie-city-cover.png
         assertEquals(180, bitmap.getHeight());
+
+        // a title with a slash in it is shared with the image too
+        ParseQuery.getQuery(Movie.class).fromLocalDatastore().get("movieCity").put("title", "Day/Night");
+        activity.findViewById(R.id.ivShare).performClick();
+        Host.runFor(100);
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
+                .findFragmentByTag("ShareDialogFragment");
+        choose((RecyclerView) dialog.getDialog().findViewById(R.id.list), "Gmail");
+        Host.waitUntil("image share again", 10000, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        assertEquals("Day/Night\nhttps://video-share.example/video/movieCity",
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     /** Stops and starts the details screen again, as leaving and returning to it does. */

@@ -11,7 +11,11 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.TextView;
 
+import com.parse.BackendAnswers;
 import com.parse.ParseTestHelper;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -80,6 +84,23 @@ public class DetailsLinkTest {
         Intent next = shadowOf(details).getNextStartedActivity();
         assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(details.isFinishing());
+    }
+
+    @Test
+    public void leavingBeforeTheMovieArrivesFromTheNetworkIsQuiet() throws Exception {
+        CountDownLatch left = new CountDownLatch(1);
+        BackendAnswers.edit("Movie", json -> {
+            try {
+                left.await(10, TimeUnit.SECONDS); // the answer comes after the user has left
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return json;
+        });
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://video-share.example/video/movieOcean"));
+        Robolectric.buildActivity(DetailsContainerActivity.class, link).setup().pause().stop().destroy();
+        left.countDown();
+        Host.runFor(1000);
     }
 
     @Test

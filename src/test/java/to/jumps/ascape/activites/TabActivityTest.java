@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
@@ -17,11 +18,18 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
+import com.parse.BackendAnswers;
 import com.parse.ParseTestHelper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +42,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import to.jumps.ascape.Host;
 import to.jumps.ascape.R;
+import to.jumps.ascape.model.Movie;
+import to.jumps.ascape.widgets.TabView;
+import to.jumps.ascape.widgets.TabWidget;
 
 /** The tab screen as the splash opens it: the Explore pager and the Collections list. */
 @RunWith(RobolectricTestRunner.class)
@@ -189,6 +200,49 @@ public class TabActivityTest {
         assertEquals("", tabs.getTvTitle().getText().toString());
         assertNull(toolbar.getNavigationIcon());
         assertEquals(scrolled, again.computeVerticalScrollOffset());
+    }
+
+    @Test
+    public void exploreAndACollectionWithNoPublishedMoviesShowAnEmptyPager() throws Exception {
+        BackendAnswers.edit("CollectionMovie", json -> "{\"results\":[]}");
+        startTabs();
+        Host.runFor(500);
+        assertEquals(0, pager(tabs).getAdapter().getCount());
+        assertEquals(View.GONE, tabs.getProgressBar().getVisibility());
+
+        collections().findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.movie_cover).performClick();
+        Host.runFor(500);
+        assertEquals("Nature", tabs.getTvTitle().getText().toString());
+        assertEquals(0, pager(tabs).getAdapter().getCount());
+        assertEquals(View.GONE, tabs.getProgressBar().getVisibility());
+    }
+
+    @Test
+    public void aCollectionsFeaturedMoviesComeFirstAndKeepTheirOrder() {
+        List<Movie> movies = new ArrayList<>();
+        for (String label : new String[] {"", "FEATURED", "FEATURED", ""}) {
+            Movie movie = new Movie();
+            movie.put("label", label);
+            movies.add(movie);
+        }
+        List<Movie> sorted = new ArrayList<>(movies);
+        Collections.sort(sorted);
+        assertEquals(Arrays.asList(movies.get(1), movies.get(2), movies.get(0), movies.get(3)), sorted);
+    }
+
+    @Test
+    public void aVerticalTabBarWithItsHighlightOnTopMarksAStripOnTheLeadingSide() {
+        TabView bar = new TabView(tabs, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.tabHighlightBarSize, "8px")
+                .addAttribute(R.attr.tabHighlightDrawable, "@color/accent")
+                .addAttribute(R.attr.tabHighlightOnTop, "true").build());
+        bar.setOrientation(LinearLayout.VERTICAL);
+        TabWidget tab = new TabWidget(tabs);
+        tab.setId(R.id.tab_explore);
+        bar.addView(tab);
+        bar.setSelectedTab(R.id.tab_explore);
+        tab.getBackground().setBounds(0, 0, 100, 50);
+        assertEquals(new Rect(0, 0, 8, 50), tab.getBackground().getBounds());
     }
 
     @Test

@@ -22,10 +22,13 @@ import com.parse.ParseTestHelper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import to.jumps.ascape.Host;
 import to.jumps.ascape.R;
@@ -178,6 +182,13 @@ public class DetailsDownloadTest {
     @Test
     public void missingStorageNoSpaceAndAFailingUrlEndInAnErrorAndTheDownloadButton() throws Exception {
         details = openFeaturedDetails();
+        // The service finds no record of the movie on the device.
+        Movie city = ParseQuery.getQuery(Movie.class).fromLocalDatastore().get(CITY);
+        city.unpin();
+        downloadFailsWith("Error - something went wrong");
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        city.pin();
+
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         downloadFailsWith("File storage not mounted");
 
@@ -187,7 +198,7 @@ public class DetailsDownloadTest {
         downloadFailsWith("Not enough space on external storage");
 
         Files.delete(movieDir(CITY).toPath());
-        Movie city = ParseQuery.getQuery(Movie.class).fromLocalDatastore().get(CITY);
+        city = ParseQuery.getQuery(Movie.class).fromLocalDatastore().get(CITY);
         city.put("videoFileURL", MEDIA + "missing.mp4");
         city.pin();
         downloadFailsWith("Downloaded interrupted, 0% loaded");
@@ -203,6 +214,17 @@ public class DetailsDownloadTest {
         assertFalse(movieDir(CITY).exists());
         assertTrue(shown(details, R.id.movie_download_button));
         assertFalse(shown(details, R.id.play_layout));
+    }
+
+    @Test
+    public void aMovieWhoseFolderIsGoneFromTheDeviceLosesItsRecord() throws Exception {
+        details = downloadFeatured(service);
+        try (Stream<Path> files = Files.walk(movieDir(CITY).toPath())) {
+            files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+        }
+        details = openFeaturedDetails();
+        assertTrue(shown(details, R.id.movie_download_button));
+        Host.waitUntil("the record to go", 5000, () -> MovieContentManager.getFileLocationsById(CITY) == null);
     }
 
     /** Starts the download, holds it in the last file, and clicks the given button meanwhile. */

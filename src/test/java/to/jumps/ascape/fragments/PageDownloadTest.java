@@ -1,6 +1,7 @@
 package to.jumps.ascape.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static to.jumps.ascape.service.Downloads.*;
@@ -8,8 +9,13 @@ import static to.jumps.ascape.service.Downloads.*;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
+import com.parse.BackendAnswers;
 import com.parse.ParseTestHelper;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,12 +67,29 @@ public class PageDownloadTest {
     }
 
     @Test
-    public void aPageWhoseMovieIsNotOnTheDeviceShowsTheFeaturedMovie() {
+    public void aPageWhoseMovieIsNotOnTheDeviceShowsTheFeaturedMovie() throws Exception {
         Host.bindDownloadService();
+        CountDownLatch loading = new CountDownLatch(1);
+        BackendAnswers.edit("Movie", json -> {
+            try {
+                loading.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return json;
+        });
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentManager fm = host.getSupportFragmentManager();
         MoviePageFragment page = MoviePageFragment.newInstance("movieOcean", false, null);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commit();
-        host.getSupportFragmentManager().executePendingTransactions();
+        MoviePageFragment left = MoviePageFragment.newInstance("movieOcean", false, null);
+        fm.beginTransaction().add(android.R.id.content, page).add(android.R.id.content, left).commit();
+        fm.executePendingTransactions();
+        // a tap while the movie is still loading does nothing, and a page left meanwhile stays quiet
+        page.root.performClick();
+        assertNull(shadowOf(host).getNextStartedActivity());
+        fm.beginTransaction().remove(left).commit();
+        fm.executePendingTransactions();
+        loading.countDown();
         Host.waitUntil("the featured movie", 10000, () -> page.movieTitle.getText().length() > 0);
         assertEquals("City Lights", page.movieTitle.getText().toString());
     }

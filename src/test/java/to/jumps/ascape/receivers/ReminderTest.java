@@ -61,6 +61,9 @@ public class ReminderTest {
         assertEquals(app.getString(R.string.notificationMessage), shadowOf(n).getContentText());
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
+
+        // the alarm repeats, so its intent fires again the next day
+        alarm.operation.send();
     }
 
     @Test
