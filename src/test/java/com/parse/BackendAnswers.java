@@ -1,6 +1,8 @@
 package com.parse;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.UnaryOperator;
 
 import okhttp3.OkHttpClient;
@@ -26,5 +28,17 @@ public final class BackendAnswers {
             String json = edit.apply(response.body().string());
             return response.newBuilder().body(ResponseBody.create(response.body().contentType(), json)).build();
         }).build());
+    }
+
+    /** Holds the answers to queries of one class back until the latch opens, as a slow network does. */
+    public static void holdUntil(String className, final CountDownLatch latch) throws Exception {
+        edit(className, json -> {
+            try {
+                latch.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return json;
+        });
     }
 }

@@ -15,7 +15,6 @@ import com.parse.BackendAnswers;
 import com.parse.ParseTestHelper;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,14 +88,7 @@ public class DetailsLinkTest {
     @Test
     public void leavingBeforeTheMovieArrivesFromTheNetworkIsQuiet() throws Exception {
         CountDownLatch left = new CountDownLatch(1);
-        BackendAnswers.edit("Movie", json -> {
-            try {
-                left.await(10, TimeUnit.SECONDS); // the answer comes after the user has left
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            return json;
-        });
+        BackendAnswers.holdUntil("Movie", left); // the answer comes after the user has left
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://video-share.example/video/movieOcean"));
         Robolectric.buildActivity(DetailsContainerActivity.class, link).setup().pause().stop().destroy();
         left.countDown();

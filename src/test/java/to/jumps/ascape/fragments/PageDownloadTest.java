@@ -15,7 +15,6 @@ import com.parse.BackendAnswers;
 import com.parse.ParseTestHelper;
 
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -70,14 +69,7 @@ public class PageDownloadTest {
     public void aPageWhoseMovieIsNotOnTheDeviceShowsTheFeaturedMovie() throws Exception {
         Host.bindDownloadService();
         CountDownLatch loading = new CountDownLatch(1);
-        BackendAnswers.edit("Movie", json -> {
-            try {
-                loading.await(10, TimeUnit.SECONDS);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            return json;
-        });
+        BackendAnswers.holdUntil("Movie", loading);
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         FragmentManager fm = host.getSupportFragmentManager();
         MoviePageFragment page = MoviePageFragment.newInstance("movieOcean", false, null);
