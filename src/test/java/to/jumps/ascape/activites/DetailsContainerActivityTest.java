@@ -92,6 +92,11 @@ public class DetailsContainerActivityTest {
         installShareApp("com.example.notes", "Notes", "text/plain");
         installShareApp("com.dropbox.android", "Dropbox", "text/plain");
         openDetails();
+        return tapShare();
+    }
+
+    /** Taps the share icon and gives the list of the dialog that opens. */
+    private RecyclerView tapShare() {
         activity.findViewById(R.id.ivShare).performClick();
         Host.runFor(100);
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
@@ -176,11 +181,7 @@ public class DetailsContainerActivityTest {
 
         // a title with a slash in it is shared with the image too
         ParseQuery.getQuery(Movie.class).fromLocalDatastore().get("movieCity").put("title", "Day/Night");
-        activity.findViewById(R.id.ivShare).performClick();
-        Host.runFor(100);
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager()
-                .findFragmentByTag("ShareDialogFragment");
-        choose((RecyclerView) dialog.getDialog().findViewById(R.id.list), "Gmail");
+        choose(tapShare(), "Gmail");
         Host.waitUntil("image share again", 10000, () -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals("Day/Night\nhttps://video-share.example/video/movieCity",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
