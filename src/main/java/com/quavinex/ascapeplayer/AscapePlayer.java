@@ -28,7 +28,7 @@ public class AscapePlayer
      */
     public static boolean is4K()
     {
-        final String[] MODEL = new String[]{
+        final String[] MODEL_PREFIXES = new String[]{
                 "SCL23", "SM-G90", "SAMSUNG-SM-G90",
                 "SAMSUNG-SM-G87", "SM-G87",
                 "SM-G92", "SM-G925",
@@ -61,23 +61,23 @@ public class AscapePlayer
         final String BRAND = android.os.Build.BRAND.toUpperCase();
         final String DISPLAY = android.os.Build.DISPLAY.toUpperCase();
         final String PRODUCT = android.os.Build.PRODUCT.toUpperCase();
-        final String MODEL2 = android.os.Build.MODEL.toUpperCase();
+        final String MODEL = android.os.Build.MODEL.toUpperCase();
         final String BOARD = android.os.Build.BOARD.toUpperCase();
         Log.i("BMH", "device = " + BOARD);
         Log.i("BMH", "brand = " + BRAND);
         Log.i("BMH", "device = " + DEVICE);
         Log.i("BMH", "display = " + DISPLAY);
-        Log.i("BMH", "model = " + MODEL2);
+        Log.i("BMH", "model = " + MODEL);
         Log.i("BMH", "product = " + PRODUCT);
 
         boolean prefixed = false;
-        for (int i = 0; i < MODEL.length; i++)
+        for (int i = 0; i < MODEL_PREFIXES.length; i++)
         {
-            String mdl = MODEL[i];
+            String prefix = MODEL_PREFIXES[i];
             // This is a prefix test, so "SM-G92" also matches "SM-G925". Both sides are upper-cased.
-            if (MODEL2.startsWith(mdl.toUpperCase()))
+            if (MODEL.startsWith(prefix.toUpperCase()))
             {
-                Log.i("BMH", "matches model prefix " + MODEL[i]);
+                Log.i("BMH", "matches model prefix " + MODEL_PREFIXES[i]);
                 prefixed = true;
             }
         }
@@ -317,7 +317,7 @@ public class AscapePlayer
 	        final int dy = y - lastY;
 	        // Dragging the full view height turns the view by pi radians, for example 1080 px
 	        // gives about 0.0029 rad per pixel.
-	        final float TUNING = 3.1415926536f / scene.mHeight;
+	        final float TUNING = Util.pi / scene.mHeight;
 	        float hudX = x * scene.hudWidth / scene.mWidth;
 	        float hudY = y * scene.hudHeight / scene.mHeight;
 	        if ( scene.sideBySide )

@@ -251,12 +251,12 @@ public class JsAudioMixer implements AudioTrack.OnPlaybackPositionUpdateListener
                 {
                 for ( int i = 0; i < scene.audioTracks.size(); i++ )
                 {
-                	JsAudioTrack track = scene.audioTracks.get( i );
+                	JsAudioTrack audioTrack = scene.audioTracks.get( i );
 	                // Pan gains are 8-bit fixed point, 0..256, and the >> 8 below undoes that
 	                // scale; for example, 0.5 becomes 128.
-	                int l = (int) ( 256 * Util.clamp( track.left, 0, 1 ) + 0.5f );
-	                int r = (int) ( 256 * Util.clamp( track.right, 0, 1 ) + 0.5f );
-	                track.mix( mixBuffer, offset, l, r );
+	                int l = (int) ( 256 * Util.clamp( audioTrack.left, 0, 1 ) + 0.5f );
+	                int r = (int) ( 256 * Util.clamp( audioTrack.right, 0, 1 ) + 0.5f );
+	                audioTrack.mix( mixBuffer, offset, l, r );
                 }
                 }
 	        }

@@ -19,7 +19,7 @@ class JsAudioTrack
     	this.path = path;
     }
     
-    JsAudioTrack( JsScene scene, JSONObject jnode )
+    JsAudioTrack( JsScene scene, JSONObject jtrack )
     {
         this.scene = scene;
 
@@ -28,7 +28,7 @@ class JsAudioTrack
             Util.logEnter("JsAudioTrack");
 
             // download
-            final String url = jnode.optString("filename", "");
+            final String url = jtrack.optString("filename", "");
             if (url == null || url.length() == 0)
                 return;
             Util.log("url " + url);
@@ -37,7 +37,7 @@ class JsAudioTrack
             path = task.path;
 
             // apply all parameters
-            apply( jnode );
+            apply( jtrack );
         }
         catch ( Exception ex )
         {
@@ -165,16 +165,16 @@ class JsAudioTrack
         }
     }
 
-    public void apply( JSONObject jscene )
+    public void apply( JSONObject jtrack )
     {
     	// Degrees become radians, for example 90 becomes about 1.5708. When videoYaw is an array,
     	// optDouble returns the default 0.
-    	node.yaw = (float) jscene.optDouble( "videoYaw", 0 ) * 0.017453292f;
-    	node.volume = (float) jscene.optDouble( "volume", 1 );
-    	node.ghost = (float) jscene.optDouble( "ghost", 0 );
+    	node.yaw = (float) jtrack.optDouble( "videoYaw", 0 ) * Util.degToRad;
+    	node.volume = (float) jtrack.optDouble( "volume", 1 );
+    	node.ghost = (float) jtrack.optDouble( "ghost", 0 );
 
         nodes = null;
-        JSONArray jnodes = jscene.optJSONArray( "videoYaw" );
+        JSONArray jnodes = jtrack.optJSONArray( "videoYaw" );
         if ( jnodes != null && jnodes.length() > 0 )
         {
             Util.logEnter( "parse videoYaw array" );
@@ -188,15 +188,15 @@ class JsAudioTrack
                 {
                     Node node = new Node();
                     node.time = (float) jnode.optDouble( "time", 0 );
-                    node.yaw = (float) jnode.optDouble( "value", 0 ) * 0.017453292f;
+                    node.yaw = (float) jnode.optDouble( "value", 0 ) * Util.degToRad;
                     // A node's "yaw" wins; if it is absent, its "value" is kept.
-                    node.yaw = (float) jnode.optDouble( "yaw", node.yaw * 57.295776f ) * 0.017453292f;
+                    node.yaw = (float) jnode.optDouble( "yaw", node.yaw * Util.radToDeg ) * Util.degToRad;
                     // A node's own volume and ghost win; the track's values are the defaults.
                     node.volume = (float) jnode.optDouble( "volume", this.node.volume );
                     node.ghost = (float) jnode.optDouble( "ghost", this.node.ghost );
                     nodes.add( node );
 
-                    Util.log( "node time=" + node.time + " yaw=" + node.yaw * 57.295776f );
+                    Util.log( "node time=" + node.time + " yaw=" + node.yaw * Util.radToDeg );
                 }
             }
 
@@ -251,13 +251,13 @@ class JsAudioTrack
         if ( synchronize && player != null )
         {
             // current player time
-            int beg = (int) ( 1000 * time + 0.5 );
+            int video_ms = (int) ( 1000 * time + 0.5 );
             int player_ms = player.getCurrentPosition();
 
             // resync when the player drifts by more than 50 ms
-            if ( Math.abs( player_ms - beg ) > 50 )
+            if ( Math.abs( player_ms - video_ms ) > 50 )
             {
-                player.seekTo( beg );
+                player.seekTo( video_ms );
             }
         }
 

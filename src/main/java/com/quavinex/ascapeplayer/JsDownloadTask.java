@@ -92,7 +92,7 @@ class JsDownloadTask extends JsTask
 					{
 						// file is not the same size, so re-download
 						Util.log("create input stream");
-						String tempInputFile=null;
+						String tempFile=null;
 						InputStream input = conn.getInputStream();
 						
 						Util.log("cleanup");
@@ -102,9 +102,9 @@ class JsDownloadTask extends JsTask
 						
 						// Data goes to a temp file so a partial download never replaces the target
 						// path.
-						tempInputFile=this.path + ".temp";
+						tempFile=this.path + ".temp";
 						Util.log("create output stream");
-						OutputStream output = new FileOutputStream(tempInputFile);
+						OutputStream output = new FileOutputStream(tempFile);
 	
 						byte data[] = new byte[1024*256];
 						long total = 0;
@@ -168,14 +168,14 @@ class JsDownloadTask extends JsTask
 		                if( total<=0 )
 		                {
 		                	Util.log(outputFile+" 0 length, don't save");
-		                	Util.removeFile(tempInputFile);
+		                	Util.removeFile(tempFile);
 		                	ret=false;
 		                }
 		                else
 		                {
 			                // remove the old file before moving the temp file into place
 			                Util.removeFile(this.path);
-			                Util.renameFile(tempInputFile, this.path);
+			                Util.renameFile(tempFile, this.path);
 			                				                
 			    			// A short or long body against a known length deletes the renamed file
 			    			// and fails through the catch block.

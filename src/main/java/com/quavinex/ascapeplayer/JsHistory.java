@@ -1,5 +1,7 @@
 package com.quavinex.ascapeplayer;
 
+import android.opengl.GLES20;
+
 /**
  * Rolling plot of the last N x, y and z values, each clamped to [-1, 1] and drawn as one colored
  * line.
@@ -41,21 +43,21 @@ class JsHistory
 		m.ortho(0, N-1, -1, 1);
 		this.scene.currentShader.setMatrix(m);
 		
-		vb.reset(3);
+		vb.reset(GLES20.GL_LINE_STRIP);
 		vb.color(1,0,0);
 		for( int i=0; i<N; i++ )
 		{
 			vb.vertex(i, this.xdata[i]);
 		}
 		vb.draw();
-		vb.reset(3);
+		vb.reset(GLES20.GL_LINE_STRIP);
 		vb.color(0,1,0);
 		for( int i=0; i<N; i++ )
 		{
 			vb.vertex(i, this.ydata[i]);
 		}
 		vb.draw();
-		vb.reset(3);
+		vb.reset(GLES20.GL_LINE_STRIP);
 		vb.color(0,0,1);
 		for( int i=0; i<N; i++ )
 		{

@@ -30,14 +30,14 @@ class JsParseFeedTask extends JsTask
 	        for( int i=0; i<n; i++ )
 	        {
 	        	JsVideo v = new JsVideo();
-	        	JSONObject object=feedarray.getJSONObject(i);
-	        	boolean enable=object.optBoolean("enable", true);
+	        	JSONObject jsonVideo=feedarray.getJSONObject(i);
+	        	boolean enable=jsonVideo.optBoolean("enable", true);
 	        	if( enable )
 	        	{
 	            	// getString throws on a missing title or url, which ends the parse for all
 	            	// later entries.
-	            	v.title = object.getString("title");
-	            	v.url = object.getString("url");
+	            	v.title = jsonVideo.getString("title");
+	            	v.url = jsonVideo.getString("url");
 	            	this.scene.videos[i]=v;
 	        	}
 	        }

@@ -381,7 +381,7 @@ class JsScene implements GLSurfaceView.Renderer {
 		float sy = 2.0f * -(float) Math.cos(fy);
 		float sz = 2.0f * (float) Math.sin(fx) * (float) Math.sin(fy);
 		float tx = (float) ix / nx;
-		float ty = (float) (1.0f - (float) iy / ny);
+		float ty = 1.0f - (float) iy / ny;
 		vbSphere.texCoord(tx, ty);
 		vbSphere.vertex(sx, sy, sz);
 	}
@@ -603,8 +603,7 @@ class JsScene implements GLSurfaceView.Renderer {
 	            @Override
 	            public void run() {
 	            	if (currentVideo != null) {
-	        			String str = String.format("video time %.1f", currentVideo.getVideoTime());
-	        			AscapePlayer.iface.status(str);
+	        			AscapePlayer.iface.status(String.format("video time %.1f", currentVideo.getVideoTime()));
 	            	}
 	            }
 			});
@@ -680,10 +679,9 @@ class JsScene implements GLSurfaceView.Renderer {
 			
 			// each eye gets half of the screen width
 			
-			float f = 0.5f;
 			// In side-by-side mode each eye covers half the width. For example, 1920x1080 gives
 			// each eye an aspect of 1.78 * 0.5 ≈ 0.89.
-			aspect *= f;
+			aspect *= 0.5f;
 		}
 
 		glMatrixStack.m.perspective(fov, aspect, 0.1f, 10.0f);
@@ -854,8 +852,8 @@ class JsScene implements GLSurfaceView.Renderer {
 			// update all tracks with the timer state
 			
 			if (trace) Util.logEnter("JsScene.updateAudioTracks " + audioTracks.size() + " time=" + time);
-			// 57.295776 is 180/PI, converting yaw from radians to degrees for the trace.
-			if (trace) Util.log("yaw = " + tracking.yaw * 57.295776f);
+			// Converts yaw from radians to degrees for the trace.
+			if (trace) Util.log("yaw = " + tracking.yaw * Util.radToDeg);
 			for (JsAudioTrack track : audioTracks) {
 				track.update(time, trace);
 			}
@@ -1207,16 +1205,16 @@ class JsScene implements GLSurfaceView.Renderer {
 
 		if (playbackPaused) {
 			float tileX = hud2Width / 2;
-			float tileY = 3;
+			float tileH = 3;
 			// The tile is 3 units tall with a 220:144 width to height ratio, so 220 * 3 / 144 ≈
 			// 4.58 units wide.
-			float tileW = 220 * tileY / 144.0f;
+			float tileW = 220 * tileH / 144.0f;
 			
 			if (sideBySide) {
-				drawSprite(texSideBySide, tileX, hud2Height - tileY / 2.0f - 1.0f, tileW, tileY);
+				drawSprite(texSideBySide, tileX, hud2Height - tileH / 2.0f - 1.0f, tileW, tileH);
 			} else {
 				// Outside side-by-side mode the full-screen icon is drawn, at half alpha.
-				drawSprite(texFullScreen, tileX, hud2Height - tileY / 2.0f - 1.0f, tileW, tileY, 0.5f);
+				drawSprite(texFullScreen, tileX, hud2Height - tileH / 2.0f - 1.0f, tileW, tileH, 0.5f);
 			}
 		}
 		GLES20.glEnable(GLES20.GL_DEPTH_TEST);

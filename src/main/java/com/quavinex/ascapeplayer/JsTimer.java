@@ -5,28 +5,28 @@ package com.quavinex.ascapeplayer;
  */
 class JsTimer
 {
-	private boolean flag=false;
+	private boolean armed=false;
 	private double endTime=0;
 	public void clear()
 	{
-		flag=false;
+		armed=false;
 		endTime=0;
 	}
 	public void set(double duration)
 	{
-		flag=true;
+		armed=true;
 		endTime=Util.clock()+duration;
 	}
 	public boolean isSet()
 	{
-		return flag;
+		return armed;
 	}
 	public boolean isRunning()
 	{
-		return flag && Util.clock()<endTime;
+		return armed && Util.clock()<endTime;
 	}
 	public boolean hasFired()
 	{
-		return flag && Util.clock()>=endTime;
+		return armed && Util.clock()>=endTime;
 	}
 }

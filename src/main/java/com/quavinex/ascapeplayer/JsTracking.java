@@ -1,5 +1,6 @@
 package com.quavinex.ascapeplayer;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -66,8 +67,7 @@ class JsTracking implements SensorEventListener
 	}
 	public void initSensor()
 	{
-		// "sensor" is the string value of Context.SENSOR_SERVICE.
-		sensorManager = (SensorManager)AscapePlayer.activity.getSystemService("sensor");
+		sensorManager = (SensorManager)AscapePlayer.activity.getSystemService(Context.SENSOR_SERVICE);
 	}
 	public void resumeSensor()
 	{
@@ -137,20 +137,20 @@ class JsTracking implements SensorEventListener
 			gyroData.x=event.values[0];
 			gyroData.y=event.values[1];
 			gyroData.z=event.values[2];
-			float yawScale=1;
-			float magy = gyroData.length();
+			float rateScale=1;
+			float rate = gyroData.length();
 
 			// ignore small rotation rates, fade in between the two thresholds
-			if( magy<=0.06f )
+			if( rate<=0.06f )
 			{
-				yawScale=0f;
+				rateScale=0f;
 			}
-			else if( magy<=0.08f )
+			else if( rate<=0.08f )
 			{
 				// Linear fade, e.g. a rate of 0.07 rad/s gives a scale of 0.5.
-				yawScale=Util.clamp((magy-0.06f)/(0.08f-0.06f),0,1);
+				rateScale=Util.clamp((rate-0.06f)/(0.08f-0.06f),0,1);
 			}
-			gyroData.setScale(yawScale);
+			gyroData.setScale(rateScale);
 			this.haveGyro=true;
 			float dt;
 			// The first gyro event only stores its timestamp; timestamps are nanoseconds, scaled

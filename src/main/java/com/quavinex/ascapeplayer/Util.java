@@ -176,7 +176,7 @@ class Util
 	public static void glCheckError()
 	{
 		int e = GLES20.glGetError();
-		if( e != 0 )
+		if( e != GLES20.GL_NO_ERROR )
 		{
 			log( "glGetError " + e );
 			throw new RuntimeException( "fuck" );
@@ -269,16 +269,16 @@ class Util
 	{
 		try
 		{
-			File fa = new File( src );
-			File fb = new File( dst );
-			fa.renameTo( fb );
+			File srcFile = new File( src );
+			File dstFile = new File( dst );
+			srcFile.renameTo( dstFile );
 		}
 		catch( Exception e ) {}
 	}
 	
 	public static String loadData( String path )
 	{
-		String str;
+		String text;
 		try
 		{
 			InputStream is = new FileInputStream( path );
@@ -287,15 +287,15 @@ class Util
 			byte[] buffer = new byte[size];
 			is.read( buffer );
 			is.close();
-			str = new String(buffer, "UTF-8");
+			text = new String(buffer, "UTF-8");
 		}
 		catch( IOException ex )
 		{
 			ex.printStackTrace();
 			return null;
 		}
-		log( str );
-		return str;
+		log( text );
+		return text;
 	}
 	
 	public static JSONArray loadJSONArray( String path )

@@ -31,9 +31,9 @@ class glTexture implements SurfaceTexture.OnFrameAvailableListener
     class VideoErrorListener implements MediaPlayer.OnErrorListener
     {
         @Override        
-        public boolean onError( MediaPlayer player, int What, int extra )
+        public boolean onError( MediaPlayer player, int what, int extra )
         {
-            Util.log( "MediaPlayer error "+What );
+            Util.log( "MediaPlayer error "+what );
             return true;
         }
     }
