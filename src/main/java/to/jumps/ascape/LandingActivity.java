@@ -70,9 +70,9 @@ public class LandingActivity extends AppCompatActivity implements AscapeInterfac
                 MessageDigest md;
                 md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                // Flag 0 is Base64.DEFAULT, which adds a trailing line break to the output.
-                String something = new String(Base64.encode(md.digest(), 0));
-                Log.d("KeyHash:", something);
+                // Base64.DEFAULT adds a trailing line break to the output.
+                String keyHash = new String(Base64.encode(md.digest(), Base64.DEFAULT));
+                Log.d("KeyHash:", keyHash);
             }
         } catch (PackageManager.NameNotFoundException e1) {
             Log.d("KeyHash:", e1.toString());

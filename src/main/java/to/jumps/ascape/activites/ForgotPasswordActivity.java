@@ -67,7 +67,7 @@ public class ForgotPasswordActivity extends BaseActivity {
                                     break;
                                 // Parse code 205 is also treated as a bad address and gets the
                                 // same inline message.
-                                case 205:
+                                case ParseException.EMAIL_NOT_FOUND:
                                     restoreEmailValidation.setText(R.string.restoration_incorrect_email);
                                     restoreEmailValidation.setVisibility(View.VISIBLE);
                                     break;

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import to.jumps.ascape.R;
+import to.jumps.ascape.utils.SharingUtils;
 
 /**
  * Lists share targets and reports the ResolveInfo of the tapped row.
@@ -47,7 +48,7 @@ public class ShareDialogAdapter extends RecyclerView.Adapter<ShareDialogAdapter.
         ResolveInfo info = list.get(position);
         // This package gets a fixed label and icon instead of those loaded from the package
         // manager.
-        if (info.activityInfo.packageName != null && info.activityInfo.packageName.equals("com.facebook.customcreated.for.dbi")) {
+        if (info.activityInfo.packageName != null && info.activityInfo.packageName.equals(SharingUtils.CUSTOM_FB_PACKAGE)) {
             holder.shareName.setText(context.getString(R.string.facebook));
             holder.imageShare.setImageResource(R.drawable.facebook);
         } else {

@@ -239,7 +239,7 @@ public class MovieDetailsFragment extends Fragment implements AscapeInterface, P
         Spannable downloadLabel = new SpannableString("    "
                 + getResources().getString(stringResourceID));
         // Same scheme as the play label: the icon replaces the first of four leading spaces.
-        downloadLabel.setSpan(new ImageSpan(getActivity().getApplicationContext(), R.drawable.btn_download_downloading, 0), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        downloadLabel.setSpan(new ImageSpan(getActivity().getApplicationContext(), R.drawable.btn_download_downloading, ImageSpan.ALIGN_BOTTOM), 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         downloadButton.setText(downloadLabel);
     }
 

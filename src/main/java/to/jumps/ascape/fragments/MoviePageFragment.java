@@ -54,6 +54,7 @@ import to.jumps.ascape.model.PausedMovie;
 import to.jumps.ascape.service.DownloadService;
 import to.jumps.ascape.utils.ConnectivityUtils;
 import to.jumps.ascape.utils.GeneralUtils;
+import to.jumps.ascape.widgets.KaruselPageTransformer;
 
 /**
  * Page for one movie: shows its details and drives download, pause, cancel and play. Download
@@ -149,8 +150,8 @@ public class MoviePageFragment extends Fragment implements AscapeInterface{
                                          int bottom,  int oldLeft,  int oldTop,  int oldRight,
                                          int oldBottom){
                 if (shouldScale) {
-                    view.setPivotY(view.getHeight() * 0.25f);
-                    view.setScaleY(0.9f);
+                    view.setPivotY(view.getHeight() * KaruselPageTransformer.PIVOT_RATIO);
+                    view.setScaleY(KaruselPageTransformer.MIN_SCALE);
                     shouldScale = false;
                     view.removeOnLayoutChangeListener(this);
                 }
@@ -274,12 +275,12 @@ public class MoviePageFragment extends Fragment implements AscapeInterface{
 
     private void initButtons(String movieId) {
         Spannable playLabel = new SpannableString("   " + getResources().getString(R.string.movie_details_play));
-        playLabel.setSpan(new ImageSpan(getActivity().getApplicationContext(), R.drawable.ic_play, 0), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        playLabel.setSpan(new ImageSpan(getActivity().getApplicationContext(), R.drawable.ic_play, ImageSpan.ALIGN_BOTTOM), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     private void initDownloadButtonUI(int stringResourceID) {
         Spannable downloadLabel = new SpannableString("    " + getResources().getString(stringResourceID));
-        downloadLabel.setSpan(new ImageSpan(getActivity().getApplicationContext(), R.drawable.btn_download_downloading, 0), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        downloadLabel.setSpan(new ImageSpan(getActivity().getApplicationContext(), R.drawable.btn_download_downloading, ImageSpan.ALIGN_BOTTOM), 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         downloadButton.setEnabled(true);
 
     }

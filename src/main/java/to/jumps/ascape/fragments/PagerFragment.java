@@ -187,7 +187,7 @@ public class PagerFragment extends Fragment implements SensorEventListener {
                                                         // State 0 means the pager is idle; while it is
                                                         // dragged or settling, onSensorChanged leaves its
                                                         // position alone.
-                                                        if (i == 0) {
+                                                        if (i == ViewPager.SCROLL_STATE_IDLE) {
                                                             isTouched = false;
                                                         } else {
                                                             isTouched = true;
@@ -274,7 +274,7 @@ public class PagerFragment extends Fragment implements SensorEventListener {
 
                                                 @Override
                                                 public void onPageScrollStateChanged(int i) {
-                                                    if (i == 0) {
+                                                    if (i == ViewPager.SCROLL_STATE_IDLE) {
                                                         isTouched = false;
                                                     } else {
                                                         isTouched = true;

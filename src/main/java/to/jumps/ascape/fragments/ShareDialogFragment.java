@@ -61,9 +61,9 @@ public class ShareDialogFragment extends BaseDialogFragment implements ShareDial
 
             // Entries with no package name are skipped.
             if (packageName != null && !resultList.contains(resolveInfo)) {
-                if (packageName.equals("com.facebook.katana")) {
+                if (packageName.equals(SharingUtils.FACEBOOK_PACKAGE)) {
                     facebookActivityResolveInfo = resolveInfo;
-                } else if (packageName.equals("com.android.mms")) {
+                } else if (packageName.equals(SharingUtils.MESSAGING_PACKAGE)) {
                     messagingResolveInfo = resolveInfo;
                 } else if (SharingUtils.PROMOTED_PACKAGES.contains(packageName)) {
                     // Promoted apps go to the front in the order they are found, and then
@@ -88,7 +88,7 @@ public class ShareDialogFragment extends BaseDialogFragment implements ShareDial
             // name still puts Facebook first, so the handler must check for this package name.
             ResolveInfo resolveInfoFB = new ResolveInfo();
             resolveInfoFB.activityInfo = new ActivityInfo();
-            resolveInfoFB.activityInfo.packageName = "com.facebook.customcreated.for.dbi";
+            resolveInfoFB.activityInfo.packageName = SharingUtils.CUSTOM_FB_PACKAGE;
             resolveInfoFB.activityInfo.name = getString(R.string.facebook);
 
             resultList.add(0, resolveInfoFB);

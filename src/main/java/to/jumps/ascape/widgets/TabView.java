@@ -115,18 +115,15 @@ public class TabView extends LinearLayout {
         this.initStyleable(context, attrs, defStyle);
     }
 
-    /**
-     * Attribute indexes 0, 1 and 2 depend on the order of entries in R.styleable.TabView.
-     */
     private void initStyleable(Context context, AttributeSet attrs, int defStyle) {
         if (attrs != null) {
             TypedArray a = context
                     .obtainStyledAttributes(attrs, R.styleable.TabView, defStyle, 0);
             assert a != null;
 
-            this.isHighlightOnTop = a.getBoolean(2, false);
-            this.tabHighlightSize = a.getDimensionPixelSize(0, TAB_HIGHLIGHT_SIZE_UNSPECIFIED);
-            this.tabHighlightDrawable = a.getDrawable(1);
+            this.isHighlightOnTop = a.getBoolean(R.styleable.TabView_tabHighlightOnTop, false);
+            this.tabHighlightSize = a.getDimensionPixelSize(R.styleable.TabView_tabHighlightBarSize, TAB_HIGHLIGHT_SIZE_UNSPECIFIED);
+            this.tabHighlightDrawable = a.getDrawable(R.styleable.TabView_tabHighlightDrawable);
 
             a.recycle();
         }

@@ -119,7 +119,7 @@ public class TabWidget extends FrameLayout {
             assert a != null;
             // Custom view layout
             setCustomView(a.getResourceId(
-                    0,
+                    R.styleable.TabWidget_tabCustomView,
                     0
             ));
             // Recycled only after the custom view has been read and set.

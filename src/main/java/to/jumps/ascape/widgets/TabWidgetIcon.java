@@ -104,13 +104,12 @@ public class TabWidgetIcon extends TabWidget {
                     defStyleAttr,
                     defStyleRes
             );
-            // Index 1 holds the text and index 0 holds the icon. Both setters ignore their value
-            // when the matching view is missing.
+            // Both setters ignore their value when the matching view is missing.
             assert a != null;
             // Text
-            setText(a.getString(1));
+            setText(a.getString(R.styleable.TabWidgetIcon_tabText));
             // Icon
-            setIcon(a.getDrawable(0));
+            setIcon(a.getDrawable(R.styleable.TabWidgetIcon_tabIcon));
             // Recycling
             a.recycle();
         }
