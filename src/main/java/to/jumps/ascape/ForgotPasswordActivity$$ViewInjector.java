@@ -1,9 +1,6 @@
 package to.jumps.ascape;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -16,14 +13,14 @@ public class ForgotPasswordActivity$$ViewInjector<T extends ForgotPasswordActivi
 		View view;
 		// Each lookup is required, so the layout must contain all four ids or injection throws
 		// with the quoted field name.
-		view = (View) finder.findRequiredView(source, R.id.restore_message, "field 'restoreMessage'");
-		target.restoreMessage = (TextView) finder.castView(view, R.id.restore_message, "field 'restoreMessage'");
-		view = (View) finder.findRequiredView(source, R.id.restore_email, "field 'emailEditText'");
-		target.emailEditText = (EditText) finder.castView(view, R.id.restore_email, "field 'emailEditText'");
-		view = (View) finder.findRequiredView(source, R.id.restore_send_button, "field 'restoreButton'");
-		target.restoreButton = (Button) finder.castView(view, R.id.restore_send_button, "field 'restoreButton'");
-		view = (View) finder.findRequiredView(source, R.id.restore_email_validation, "field 'restoreEmailValidation'");
-		target.restoreEmailValidation = (TextView) finder.castView(view, R.id.restore_email_validation, "field 'restoreEmailValidation'");
+		view = finder.findRequiredView(source, R.id.restore_message, "field 'restoreMessage'");
+		target.restoreMessage = finder.castView(view, R.id.restore_message, "field 'restoreMessage'");
+		view = finder.findRequiredView(source, R.id.restore_email, "field 'emailEditText'");
+		target.emailEditText = finder.castView(view, R.id.restore_email, "field 'emailEditText'");
+		view = finder.findRequiredView(source, R.id.restore_send_button, "field 'restoreButton'");
+		target.restoreButton = finder.castView(view, R.id.restore_send_button, "field 'restoreButton'");
+		view = finder.findRequiredView(source, R.id.restore_email_validation, "field 'restoreEmailValidation'");
+		target.restoreEmailValidation = finder.castView(view, R.id.restore_email_validation, "field 'restoreEmailValidation'");
 	}
 
 	/**

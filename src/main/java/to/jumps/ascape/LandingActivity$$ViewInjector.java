@@ -1,7 +1,6 @@
 package to.jumps.ascape;
 
 import android.view.View;
-import android.widget.FrameLayout;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -12,9 +11,9 @@ import butterknife.internal.DebouncingOnClickListener;
 public class LandingActivity$$ViewInjector<T extends LandingActivity> implements ButterKnife.Injector<T> {
 	@Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
 		View view;
-		view = (View) finder.findRequiredView(source, R.id.landing_photo_view, "field 'photoFrame'");
-		target.photoFrame = (FrameLayout) finder.castView(view, R.id.landing_photo_view, "field 'photoFrame'");
-		view = (View) finder.findRequiredView(source, R.id.landing_login_button, "method 'openLoginActivity'");
+		view = finder.findRequiredView(source, R.id.landing_photo_view, "field 'photoFrame'");
+		target.photoFrame = finder.castView(view, R.id.landing_photo_view, "field 'photoFrame'");
+		view = finder.findRequiredView(source, R.id.landing_login_button, "method 'openLoginActivity'");
 		// The debouncing listener drops repeated taps, so a double tap opens only one screen.
 		view.setOnClickListener(
 			new DebouncingOnClickListener() {
@@ -22,7 +21,7 @@ public class LandingActivity$$ViewInjector<T extends LandingActivity> implements
 					target.openLoginActivity();
 				}
 			});
-		view = (View) finder.findRequiredView(source, R.id.landing_register_button, "method 'openRegistrationActivity'");
+		view = finder.findRequiredView(source, R.id.landing_register_button, "method 'openRegistrationActivity'");
 		view.setOnClickListener(
 			new DebouncingOnClickListener() {
 				@Override public void doClick(View view) {

@@ -1,9 +1,6 @@
 package to.jumps.ascape.activites;
 
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -16,16 +13,16 @@ import to.jumps.ascape.R;
 public class LoginActivity$$ViewInjector<T extends LoginActivity> implements ButterKnife.Injector<T> {
 	@Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
 		View view;
-		view = (View) finder.findRequiredView(source, R.id.login_email, "field 'email'");
-		target.email = (EditText) finder.castView(view, R.id.login_email, "field 'email'");
-		view = (View) finder.findRequiredView(source, R.id.login_password, "field 'password'");
-		target.password = (EditText) finder.castView(view, R.id.login_password, "field 'password'");
-		view = (View) finder.findRequiredView(source, R.id.login_incorrect_credentials, "field 'credentialsValidation'");
-		target.credentialsValidation = (TextView) finder.castView(view, R.id.login_incorrect_credentials, "field 'credentialsValidation'");
+		view = finder.findRequiredView(source, R.id.login_email, "field 'email'");
+		target.email = finder.castView(view, R.id.login_email, "field 'email'");
+		view = finder.findRequiredView(source, R.id.login_password, "field 'password'");
+		target.password = finder.castView(view, R.id.login_password, "field 'password'");
+		view = finder.findRequiredView(source, R.id.login_incorrect_credentials, "field 'credentialsValidation'");
+		target.credentialsValidation = finder.castView(view, R.id.login_incorrect_credentials, "field 'credentialsValidation'");
 		// The Facebook and Twitter buttons are looked up once and then used both for the field and
 		// the listener.
-		view = (View) finder.findRequiredView(source, R.id.login_facebook_button, "field 'facebookButton' and method 'facebookLogin'");
-		target.facebookButton = (Button) finder.castView(view, R.id.login_facebook_button, "field 'facebookButton'");
+		view = finder.findRequiredView(source, R.id.login_facebook_button, "field 'facebookButton' and method 'facebookLogin'");
+		target.facebookButton = finder.castView(view, R.id.login_facebook_button, "field 'facebookButton'");
 		// Debouncing drops rapid repeated taps, which avoids starting two logins at once.
 		view.setOnClickListener(
 			new DebouncingOnClickListener() {
@@ -33,8 +30,8 @@ public class LoginActivity$$ViewInjector<T extends LoginActivity> implements But
 					target.facebookLogin();
 				}
 			});
-		view = (View) finder.findRequiredView(source, R.id.login_twitter_button, "field 'twitterButton' and method 'twitterLogin'");
-		target.twitterButton = (Button) finder.castView(view, R.id.login_twitter_button, "field 'twitterButton'");
+		view = finder.findRequiredView(source, R.id.login_twitter_button, "field 'twitterButton' and method 'twitterLogin'");
+		target.twitterButton = finder.castView(view, R.id.login_twitter_button, "field 'twitterButton'");
 		view.setOnClickListener(
 			new DebouncingOnClickListener() {
 				@Override public void doClick(View view) {
@@ -42,14 +39,14 @@ public class LoginActivity$$ViewInjector<T extends LoginActivity> implements But
 				}
 			});
 		// The enter and forgot-password views are only click targets, with no field kept.
-		view = (View) finder.findRequiredView(source, R.id.login_enter_button, "method 'doLogin'");
+		view = finder.findRequiredView(source, R.id.login_enter_button, "method 'doLogin'");
 		view.setOnClickListener(
 			new DebouncingOnClickListener() {
 				@Override public void doClick(View view) {
 					target.doLogin();
 				}
 			});
-		view = (View) finder.findRequiredView(source, R.id.forgot_password, "method 'resetPassword'");
+		view = finder.findRequiredView(source, R.id.forgot_password, "method 'resetPassword'");
 		view.setOnClickListener(
 			new DebouncingOnClickListener() {
 				@Override public void doClick(View view) {

@@ -1,7 +1,6 @@
 package to.jumps.ascape.activites;
 
 import android.view.View;
-import android.widget.ImageView;
 
 import butterknife.ButterKnife;
 import butterknife.internal.DebouncingOnClickListener;
@@ -15,9 +14,9 @@ public class MainActivity$$ViewInjector<T extends MainActivity> implements Butte
 	@Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
 		View view;
 		// A layout without splash_view fails here at injection time.
-		view = (View) finder.findRequiredView(source, R.id.splash_view, "field 'splashImageView'");
-		target.splashImageView = (ImageView) finder.castView(view, R.id.splash_view, "field 'splashImageView'");
-		view = (View) finder.findRequiredView(source, R.id.screen_click_area, "method 'splashOnClick'");
+		view = finder.findRequiredView(source, R.id.splash_view, "field 'splashImageView'");
+		target.splashImageView = finder.castView(view, R.id.splash_view, "field 'splashImageView'");
+		view = finder.findRequiredView(source, R.id.screen_click_area, "method 'splashOnClick'");
 		view.setOnClickListener(
 			new DebouncingOnClickListener() {
 				@Override public void doClick(View view) {

@@ -1,13 +1,6 @@
 package to.jumps.ascape.fragments;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
@@ -26,33 +19,33 @@ public class MovieDetailsFragment$$ViewInjector<T extends to.jumps.ascape.fragme
   @Override public void inject(ButterKnife.Finder finder, T target, Object source) {
     View view;
     view = finder.findRequiredView(source, R.id.movie_details_title, "field 'movieTitle'");
-    target.movieTitle = (TextView) finder.castView(view, R.id.movie_details_title, "field 'movieTitle'");
+    target.movieTitle = finder.castView(view, R.id.movie_details_title, "field 'movieTitle'");
     view = finder.findRequiredView(source, R.id.movie_details_author, "field 'movieAuthor'");
-    target.movieAuthor = (TextView) finder.castView(view, R.id.movie_details_author, "field 'movieAuthor'");
+    target.movieAuthor = finder.castView(view, R.id.movie_details_author, "field 'movieAuthor'");
     view = finder.findRequiredView(source, R.id.movie_details_description, "field 'movieDescription'");
-    target.movieDescription = (TextView) finder.castView(view, R.id.movie_details_description, "field 'movieDescription'");
+    target.movieDescription = finder.castView(view, R.id.movie_details_description, "field 'movieDescription'");
     view = finder.findRequiredView(source, R.id.movie_download_button, "field 'downloadButton'");
-    target.downloadButton = (Button) finder.castView(view, R.id.movie_download_button, "field 'downloadButton'");
+    target.downloadButton = finder.castView(view, R.id.movie_download_button, "field 'downloadButton'");
     view = finder.findRequiredView(source, R.id.progress_layout, "field 'downloadLayout'");
-    target.downloadLayout = (ViewGroup) finder.castView(view, R.id.progress_layout, "field 'downloadLayout'");
+    target.downloadLayout = finder.castView(view, R.id.progress_layout, "field 'downloadLayout'");
     view = finder.findRequiredView(source, R.id.play_layout, "field 'playLayout'");
-    target.playLayout = (ViewGroup) finder.castView(view, R.id.play_layout, "field 'playLayout'");
+    target.playLayout = finder.castView(view, R.id.play_layout, "field 'playLayout'");
     view = finder.findRequiredView(source, R.id.progress_text, "field 'progressText'");
-    target.progressText = (TextView) finder.castView(view, R.id.progress_text, "field 'progressText'");
+    target.progressText = finder.castView(view, R.id.progress_text, "field 'progressText'");
     view = finder.findRequiredView(source, R.id.download_progress_bar, "field 'progressBar'");
-    target.progressBar = (ProgressBar) finder.castView(view, R.id.download_progress_bar, "field 'progressBar'");
+    target.progressBar = finder.castView(view, R.id.download_progress_bar, "field 'progressBar'");
     view = finder.findRequiredView(source, R.id.cancel_download_button, "field 'cancelButton'");
-    target.cancelButton = (ImageView) finder.castView(view, R.id.cancel_download_button, "field 'cancelButton'");
+    target.cancelButton = finder.castView(view, R.id.cancel_download_button, "field 'cancelButton'");
     view = finder.findRequiredView(source, R.id.pause_download_button, "field 'pauseButton'");
-    target.pauseButton = (ImageView) finder.castView(view, R.id.pause_download_button, "field 'pauseButton'");
+    target.pauseButton = finder.castView(view, R.id.pause_download_button, "field 'pauseButton'");
     view = finder.findRequiredView(source, R.id.movie_play_button, "field 'playButton'");
-    target.playButton = (Button) finder.castView(view, R.id.movie_play_button, "field 'playButton'");
+    target.playButton = finder.castView(view, R.id.movie_play_button, "field 'playButton'");
     view = finder.findRequiredView(source, R.id.movie_delete_button, "field 'deleteButton'");
-    target.deleteButton = (ImageButton) finder.castView(view, R.id.movie_delete_button, "field 'deleteButton'");
+    target.deleteButton = finder.castView(view, R.id.movie_delete_button, "field 'deleteButton'");
     view = finder.findRequiredView(source, R.id.content_shadow_layout, "field 'contentShadowFrame'");
-    target.contentShadowFrame = (ViewGroup) finder.castView(view, R.id.content_shadow_layout, "field 'contentShadowFrame'");
+    target.contentShadowFrame = finder.castView(view, R.id.content_shadow_layout, "field 'contentShadowFrame'");
     view = finder.findRequiredView(source, R.id.details_photo_view, "field 'photoFrame'");
-    target.photoFrame = (FrameLayout) finder.castView(view, R.id.details_photo_view, "field 'photoFrame'");
+    target.photoFrame = finder.castView(view, R.id.details_photo_view, "field 'photoFrame'");
   }
 
   /**
