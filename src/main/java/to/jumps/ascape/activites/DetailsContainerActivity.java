@@ -77,16 +77,16 @@ public class DetailsContainerActivity extends AppCompatActivity {
         Log.i("BMH", "DetailsContainerActivity.setupToolbar");
         // Stays 0 when the system status_bar_height dimen is missing, and the toolbar then gets no
         // top padding.
-        int result = 0;
+        int statusBarHeight = 0;
         int resourceId = getResources().getIdentifier("status_bar_height", "dimen", "android");
         if (resourceId > 0) {
-            result = getResources().getDimensionPixelSize(resourceId);
+            statusBarHeight = getResources().getDimensionPixelSize(resourceId);
         }
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
             setSupportActionBar(toolbar);
             // Pushes toolbar content below the status bar by that bar's height.
-            toolbar.setPadding(0, result, 0, 0);
+            toolbar.setPadding(0, statusBarHeight, 0, 0);
             // Read before layout, so this is normally 0.
             int height = toolbar.getMeasuredHeight();
             Logger.d("tolbar height is " + height);
@@ -136,8 +136,8 @@ public class DetailsContainerActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         String action = intent.getAction();
-        String stringExtra = intent.getDataString();
-        if (Intent.ACTION_VIEW.equals(action) && stringExtra != null) {
+        String dataString = intent.getDataString();
+        if (Intent.ACTION_VIEW.equals(action) && dataString != null) {
             // Takes the last path segment as the id; for example ".../movie/abc123?ref=x" gives
             // "abc123", and a trailing slash gives an empty id.
             String path = intent.getData().getPath();

@@ -104,11 +104,11 @@ public class LandingActivity extends AppCompatActivity implements AscapeInterfac
             @Override
             public void done(ParseObject object, ParseException e) {
                 if (object != null) {
-                    String string = object.getString("imageURL");
+                    String imageUrl = object.getString("imageURL");
                     // The callback can run after onDestroy has cleared player, so it is checked
                     // first.
-                    if (player != null && string != null) {
-                        player.showPhoto(string);
+                    if (player != null && imageUrl != null) {
+                        player.showPhoto(imageUrl);
                     }
                 }
             }

@@ -126,7 +126,7 @@ public class LoginActivity extends BaseActivity {
                                 Logger.d(e.getCode()+"");
                         }
                     }
-                    hideLoadingOVerlay();
+                    hideLoadingOverlay();
                 }
             });
         }
@@ -158,7 +158,7 @@ public class LoginActivity extends BaseActivity {
                                 Logger.d( "User logged in through Facebook!");
                                 openMovieListActivity();
                             }
-                            hideLoadingOVerlay();
+                            hideLoadingOverlay();
                         }
                     });
         }
@@ -187,7 +187,7 @@ public class LoginActivity extends BaseActivity {
                                 "User logged in through Twitter!");
                         openMovieListActivity();
                     }
-                    hideLoadingOVerlay();
+                    hideLoadingOverlay();
                 }
             });
         }

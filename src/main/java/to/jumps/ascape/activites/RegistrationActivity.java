@@ -59,7 +59,7 @@ public class RegistrationActivity extends BaseActivity {
         user.signUpInBackground(new SignUpCallback() {
             @Override
             public void done(ParseException e) {
-                hideLoadingOVerlay();
+                hideLoadingOverlay();
                 if (e == null) {
                     startActivity(new Intent(RegistrationActivity.this, TabActivity.class));
                     finish();

@@ -21,13 +21,13 @@ import to.jumps.ascape.utils.GeneralUtils;
  * are offset by two from the list.
  */
 public class CollectionListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private final List<Collection> movieList;
+    private final List<Collection> collectionList;
     private OnItemClic listener;
     private Context context;
 
-    public CollectionListAdapter(Context context, List<Collection> movieList, OnItemClic listener) {
+    public CollectionListAdapter(Context context, List<Collection> collectionList, OnItemClic listener) {
         this.context = context;
-        this.movieList = movieList;
+        this.collectionList = collectionList;
         this.listener = listener;
     }
 
@@ -79,18 +79,18 @@ public class CollectionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         if ( position < getItemCount()-2  && position > 1) {
             final MovieViewHolder holder = (MovieViewHolder) hold;
             // Adapter positions start two rows past the list, so position 2 maps to list index 0.
-            final Collection movie = movieList.get(position - 2);
-            holder.vTitle.setText(movie.getName());
+            final Collection collection = collectionList.get(position - 2);
+            holder.vTitle.setText(collection.getName());
 
             ImageLoader.getInstance().displayImage(
-                    movie.getCoverImageURL(), holder.vCover);
+                    collection.getCoverImageURL(), holder.vCover);
 
-            ((MovieViewHolder) hold).vCover.setOnClickListener(new View.OnClickListener() {
+            holder.vCover.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The listener may be null, and then cover taps do nothing.
                     if (listener != null) {
-                        listener.itemClick(movie.getObjectId(), movie.getName());
+                        listener.itemClick(collection.getObjectId(), collection.getName());
                     }
                 }
             }) ;
@@ -103,7 +103,7 @@ public class CollectionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      * Takes a raw list index, not an adapter position, so it is not offset by two.
      */
     public Collection getItem (int position) {
-        return movieList.get(position);
+        return collectionList.get(position);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class CollectionListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     @Override
     public int getItemCount() {
         // Two leading and two trailing spacers; an empty list still yields four spacer rows.
-        return movieList.size() + 4;
+        return collectionList.size() + 4;
     }
 
     public interface OnItemClic {

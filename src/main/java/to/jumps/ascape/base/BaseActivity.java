@@ -30,7 +30,7 @@ public class BaseActivity extends AppCompatActivity {
         findViewById(R.id.loading_overlay).setVisibility(View.VISIBLE);
     }
 
-    protected void hideLoadingOVerlay() {
+    protected void hideLoadingOverlay() {
         findViewById(R.id.loading_overlay).setVisibility(View.GONE);
     }
 }

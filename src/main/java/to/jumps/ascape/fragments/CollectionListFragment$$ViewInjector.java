@@ -1,6 +1,5 @@
 package to.jumps.ascape.fragments;
 
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import butterknife.ButterKnife;
@@ -15,12 +14,12 @@ public class CollectionListFragment$$ViewInjector<T extends to.jumps.ascape.frag
     @Override public void inject(ButterKnife.Finder finder, final T target, Object source) {
         View view;
         // Fails if the layout has no view with id movieList.
-        view = (View) finder.findRequiredView(source, R.id.movieList, "field 'movieRecyclerView'");
-        target.movieRecyclerView = (RecyclerView) finder.castView(view, R.id.movieList, "field 'movieRecyclerView'");
+        view = finder.findRequiredView(source, R.id.movieList, "field 'collectionRecyclerView'");
+        target.collectionRecyclerView = finder.castView(view, R.id.movieList, "field 'collectionRecyclerView'");
     }
 
     @Override public void reset(T target) {
         // Clears the view reference when the view is torn down.
-        target.movieRecyclerView = null;
+        target.collectionRecyclerView = null;
     }
 }

@@ -40,7 +40,7 @@ public class CollectionListFragment extends Fragment implements CollectionListAd
 
     private static final String TAG = CollectionListFragment.class.getSimpleName();
     @InjectView(R.id.movieList)
-    RecyclerView movieRecyclerView;
+    RecyclerView collectionRecyclerView;
     RecyclerView.Adapter mAdapter;
     Parcelable listPosition;
     /**
@@ -74,14 +74,14 @@ public class CollectionListFragment extends Fragment implements CollectionListAd
                 }
                 ParseObject.fetchAllIfNeededInBackground(collections, new FindCallback<Collection>() {
                     @Override
-                    public void done(final List<Collection> moviesFetched, ParseException e) {
+                    public void done(final List<Collection> fetchedCollections, ParseException e) {
                         if (e == null) {
-                            Logger.d("Retrieved " + moviesFetched.size() + " movies");
+                            Logger.d("Retrieved " + fetchedCollections.size() + " movies");
                             // Pins the fetched collections to the local datastore.
-                            ParseObject.pinAllInBackground(moviesFetched);
-                            // The callback can arrive after the view is gone, so movieRecyclerView
+                            ParseObject.pinAllInBackground(fetchedCollections);
+                            // The callback can arrive after the view is gone, so collectionRecyclerView
                             // may already be null.
-                            CollectionListFragment.this.initList(moviesFetched);
+                            CollectionListFragment.this.initList(fetchedCollections);
                         } else {
                             Logger.d("Error: " + e.getMessage());
                         }
@@ -91,18 +91,18 @@ public class CollectionListFragment extends Fragment implements CollectionListAd
         });
     }
 
-    private void initList(final List<Collection> movieList) {
+    private void initList(final List<Collection> collectionList) {
         Logger.d("Initializing list");
         // Two columns, so each pair of spacers fills one grid row at the top and one at the
         // bottom.
         GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
         layoutManager.setOrientation(GridLayoutManager.VERTICAL);
-        movieRecyclerView.setLayoutManager(layoutManager);
-        mAdapter = new CollectionListAdapter(getActivity(), movieList, this);
-        movieRecyclerView.setAdapter(mAdapter);
+        collectionRecyclerView.setLayoutManager(layoutManager);
+        mAdapter = new CollectionListAdapter(getActivity(), collectionList, this);
+        collectionRecyclerView.setAdapter(mAdapter);
         // Restores the scroll position saved in onStop once the new adapter is in place.
         if (listPosition != null) {
-            movieRecyclerView.getLayoutManager().onRestoreInstanceState(listPosition);
+            collectionRecyclerView.getLayoutManager().onRestoreInstanceState(listPosition);
         }
 
         // Hides the activity's progress bar; a null activity or bar is ignored.
@@ -155,7 +155,7 @@ public class CollectionListFragment extends Fragment implements CollectionListAd
         try {
             // Saves the scroll position for the next initList; the exception is ignored if the
             // view or layout manager is not there yet.
-            listPosition = movieRecyclerView.getLayoutManager().onSaveInstanceState();
+            listPosition = collectionRecyclerView.getLayoutManager().onSaveInstanceState();
         }catch (NullPointerException e) {
 
         }

@@ -251,12 +251,12 @@ public class MovieDetailsFragment extends Fragment implements AscapeInterface, P
         Bundle bundle = getArguments();
 
         if (bundle != null) {
-            String string = bundle.getString("movieId");
+            String movieId = bundle.getString("movieId");
             // Stores path as a side effect. It is sent later as "page 0" in the tracked events.
             path = bundle.getString("path");
 
-            if (!TextUtils.isEmpty(string)) {
-                return string;
+            if (!TextUtils.isEmpty(movieId)) {
+                return movieId;
             }
         }
         return null;

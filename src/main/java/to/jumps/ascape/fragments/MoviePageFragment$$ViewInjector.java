@@ -39,8 +39,8 @@ public class MoviePageFragment$$ViewInjector<T extends MoviePageFragment> implem
         target.cancelButton = finder.castView(view, R.id.cancel_download_button, "field 'cancelButton'");
         view = finder.findRequiredView(source, R.id.pause_download_button, "field 'pauseButton'");
         target.pauseButton = finder.castView(view, R.id.pause_download_button, "field 'pauseButton'");
-        view = finder.findRequiredView(source, R.id.canchel, "field 'canchel'");
-        target.canchel = finder.castView(view, R.id.canchel, "field 'canchel'");
+        view = finder.findRequiredView(source, R.id.canchel, "field 'cancelLayout'");
+        target.cancelLayout = finder.castView(view, R.id.canchel, "field 'cancelLayout'");
         view = finder.findRequiredView(source, R.id.pause, "field 'pause'");
         target.pause = finder.castView(view, R.id.pause, "field 'pause'");
         view = finder.findRequiredView(source, R.id.content_shadow_layout, "field 'contentShadowFrame'");
@@ -63,7 +63,7 @@ public class MoviePageFragment$$ViewInjector<T extends MoviePageFragment> implem
         target.progressBar = null;
         target.cancelButton = null;
         target.pauseButton = null;
-        target.canchel = null;
+        target.cancelLayout = null;
         target.pause = null;
         target.contentShadowFrame = null;
         target.root = null;

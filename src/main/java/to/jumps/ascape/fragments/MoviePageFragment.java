@@ -89,7 +89,7 @@ public class MoviePageFragment extends Fragment implements AscapeInterface{
     ImageView pauseButton;
 
     @InjectView(R.id.canchel)
-    LinearLayout canchel;
+    LinearLayout cancelLayout;
 
     @InjectView(R.id.pause)
     LinearLayout pause;
@@ -589,7 +589,7 @@ public class MoviePageFragment extends Fragment implements AscapeInterface{
         progressBar.setProgress(0);
         progressText.setText(getString(R.string.default_progress_text));
 
-        canchel.setOnClickListener(new View.OnClickListener() {
+        cancelLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 

@@ -119,8 +119,8 @@ public class PagerFragment extends Fragment implements SensorEventListener {
                     if (collection == null) {
                         return;
                     }
-                    ParseRelation<ParseObject> contactRelation = collection.getRelation("movies");
-                    ParseQuery<ParseObject> movieParseQuery = contactRelation.getQuery();
+                    ParseRelation<ParseObject> movieRelation = collection.getRelation("movies");
+                    ParseQuery<ParseObject> movieParseQuery = movieRelation.getQuery();
                     movieParseQuery.whereEqualTo("isPublished", true);
                     movieParseQuery.addAscendingOrder("position");
                     movieParseQuery.findInBackground(new FindCallback<ParseObject>() {
@@ -222,8 +222,8 @@ public class PagerFragment extends Fragment implements SensorEventListener {
                     if (collection == null) {
                         return;
                     }
-                    ParseRelation<ParseObject> contactRelation = collection.getRelation("movies");
-                    ParseQuery<ParseObject> movieParseQuery = contactRelation.getQuery();
+                    ParseRelation<ParseObject> movieRelation = collection.getRelation("movies");
+                    ParseQuery<ParseObject> movieParseQuery = movieRelation.getQuery();
                     movieParseQuery.whereEqualTo("isPublished", true);
                     movieParseQuery.addAscendingOrder("position");
                     movieParseQuery.findInBackground(new FindCallback<ParseObject>() {
@@ -377,10 +377,10 @@ public class PagerFragment extends Fragment implements SensorEventListener {
         public Fragment getItem(int i) {
             Fragment f = null;
             if (mList != null && mList.size() > 0) {
-                int tmpPosition = i % mList.size();
+                int listPosition = i % mList.size();
                 // Every page but the current one is created as waiting for a swipe.
                 boolean isWaitingForSwipe = i != viewPager.getCurrentItem();
-                f = MoviePageFragment.newInstance(mList.get(tmpPosition).getObjectId(), isWaitingForSwipe, ((TabActivity) getActivity()).getTvTitle().getText().toString());
+                f = MoviePageFragment.newInstance(mList.get(listPosition).getObjectId(), isWaitingForSwipe, ((TabActivity) getActivity()).getTvTitle().getText().toString());
             }
             return f;
         }

@@ -108,14 +108,14 @@ public class MovieDownloadHandler {
      * Same null rule as isMovieDownloading: an unbound service reads as not cancelled.
      */
     public boolean isMovieCancelled() {
-        boolean isDownloading = false;
+        boolean isCancelled = false;
         if (mBoundService == null) {
             Logger.d("Service not bound");
         }
         if (mBoundService != null && mBoundService.isCanceled(movieId)) {
-            isDownloading = true;
+            isCancelled = true;
         }
-        return isDownloading;
+        return isCancelled;
     }
 
     public void cancelService() {

@@ -39,15 +39,14 @@ public class MovieLocalPosition extends ParseObject {
     public void updateLocalPosition(){
         // Sets this record to the current maximum plus one, e.g. max 7 gives 8; an empty store
         // gives 1.
-        int nextPosition = getNextPosition();
+        int nextPosition = getHighestPosition();
         setLocalIntPosition(nextPosition += 1);
     }
 
     /**
-     * Despite its name, this returns the current highest position, not the next one; a query
-     * failure yields 0.
+     * Returns the current highest position, not the next one; a query failure yields 0.
      */
-    public int getNextPosition() {
+    public int getHighestPosition() {
         int localIntPosition = 0;
         try {
             ParseQuery<MovieLocalPosition> query = ParseQuery.getQuery(MovieLocalPosition.class);

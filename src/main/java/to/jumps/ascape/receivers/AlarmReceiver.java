@@ -79,7 +79,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * Cancelling works because createRandomReminderIntent rebuilds a PendingIntent with the same
      * action, request code and component, which AlarmManager treats as the same alarm.
      */
-    public static void cancelRandomeAlarm(Context context) {
+    public static void cancelRandomAlarm(Context context) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(createRandomReminderIntent(context));
     }
@@ -100,8 +100,6 @@ public class AlarmReceiver extends BroadcastReceiver {
 
     private Notification createNotification(Context context, String text, PendingIntent pendingIntent) {
 
-        Notification notification;
-
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
         builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_ascape));
@@ -116,9 +114,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Auto-cancel removes the notification once the user taps it.
         builder.setAutoCancel(true);
 
-        notification = builder.build();
-
-        return notification;
+        return builder.build();
     }
 
     /**
@@ -127,10 +123,10 @@ public class AlarmReceiver extends BroadcastReceiver {
     private void scheduleRandomReminderAlarms(Context context) {
         int hour = ALARM_HOUR_END;
         int min = 0;
-        scheduleAlarmTwoDays(context, createRandomReminderIntent(context), hour, min);
+        scheduleAlarmFourDaysAhead(context, createRandomReminderIntent(context), hour, min);
     }
 
-    private void scheduleAlarmTwoDays(Context context, PendingIntent randomAlarmIntent, int hour, int min) {
+    private void scheduleAlarmFourDaysAhead(Context context, PendingIntent randomAlarmIntent, int hour, int min) {
         Calendar today = Calendar.getInstance();
         Date aDate = today.getTime();
 
@@ -172,9 +168,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         // Not one-shot: the repeating alarm sends this intent every day.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // FLAG_UPDATE_CURRENT keeps one PendingIntent for request code RANDOM_ALARM_BASE_ID; the
-        // same code and action are needed for cancelRandomeAlarm to find it.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, uniqId, intent, flags);
-        return pendingIntent;
+        // same code and action are needed for cancelRandomAlarm to find it.
+        return PendingIntent.getBroadcast(context, uniqId, intent, flags);
     }
 
 }

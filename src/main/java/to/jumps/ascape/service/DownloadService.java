@@ -222,7 +222,7 @@ public class DownloadService extends IntentService {
 
                 String fileUrl, filePath;
                 Progress progress = new Progress();
-                long serverFileSize4G, overallSize = 0;
+                long remoteFileSize, overallSize = 0;
 
                 // Gets every remote size first, so the space check covers the whole movie; a
                 // missing Content-Length header throws and reaches the catch.
@@ -231,8 +231,8 @@ public class DownloadService extends IntentService {
                         handleCancel();
                         return;
                     }
-                    serverFileSize4G = getRemoteSize(urlLink);
-                    overallSize += serverFileSize4G;
+                    remoteFileSize = getRemoteSize(urlLink);
+                    overallSize += remoteFileSize;
                 }
 
                 Logger.d(String.valueOf(overallSize));
@@ -282,8 +282,8 @@ public class DownloadService extends IntentService {
                 List<String> audioUrls = movie.getAudioTracks();
                 if (audioUrls != null && audioUrls.size() > 0) {
                     List<String> audioPaths = new ArrayList<String>();
-                    for (String audoLink : audioUrls) {
-                        String fullFilePath = movieDirectoryPath + File.separator + URLUtil.guessFileName(audoLink, null, null);
+                    for (String audioUrl : audioUrls) {
+                        String fullFilePath = movieDirectoryPath + File.separator + URLUtil.guessFileName(audioUrl, null, null);
                         audioPaths.add(fullFilePath);
                         Logger.d(fullFilePath);
                     }
@@ -378,7 +378,7 @@ public class DownloadService extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
 
-    public void sendProgres(String movieId, long downloaded, long all) {
+    public void sendProgress(String movieId, long downloaded, long all) {
         Intent intent = new Intent("AscapeResult");
         intent.putExtra("movieId", movieId);
         intent.putExtra("progressDownloaded", downloaded);
@@ -401,30 +401,29 @@ public class DownloadService extends IntentService {
 
     private long getRemoteSize(String urlLink) throws IOException {
         URL url = new URL(urlLink);
-        URLConnection conection = url.openConnection();
-        conection.connect();
-        String headerContentLength = conection.getHeaderField("Content-Length");
-        ((HttpURLConnection) conection).disconnect();
+        URLConnection connection = url.openConnection();
+        connection.connect();
+        String headerContentLength = connection.getHeaderField("Content-Length");
+        ((HttpURLConnection) connection).disconnect();
         // Throws NumberFormatException if the server sends no Content-Length header.
-        long contentLength = Long.parseLong(headerContentLength);
-        return contentLength;
+        return Long.parseLong(headerContentLength);
     }
 
     private void downloadFile(int downloadId, String fileUrl, File file, boolean overwrite) throws Exception {
         Logger.d("Starting download");
         HttpURLConnection connection = (HttpURLConnection) new URL(fileUrl).openConnection();
-        long set = 0;
+        long resumeOffset = 0;
 
         // An existing file is resumed from its current length
         if (file.exists()) {
             Logger.d("Resume download");
-            set = file.length();
+            resumeOffset = file.length();
             // Asks only for the missing bytes, and the local length is counted as already
             // downloaded. This assumes the server honours Range; a full response would be appended
             // after the partial data.
-            connection.setRequestProperty("Range", "bytes=" + set + "-");
+            connection.setRequestProperty("Range", "bytes=" + resumeOffset + "-");
             if (!isCanceled(movieId))
-                addProgress(downloadId, set);
+                addProgress(downloadId, resumeOffset);
         }
 
         connection.connect();
@@ -442,8 +441,8 @@ public class DownloadService extends IntentService {
 
         // The length here is for the ranged response, so a complete file answers 416 (range not
         // satisfiable) instead; a server that ignores Range sends the whole length.
-        if (set > 0 && connection.getResponseCode() == 416
-                || lengthOfRemoteFile > 0 && set == lengthOfRemoteFile) {
+        if (resumeOffset > 0 && connection.getResponseCode() == 416
+                || lengthOfRemoteFile > 0 && resumeOffset == lengthOfRemoteFile) {
             Logger.d("file already downloaded");
             return;
         }
@@ -473,7 +472,7 @@ public class DownloadService extends IntentService {
                         + lengthOfRemoteFile / (1024 * 1024) + "MB)";
 
                 Progress progress = progressMap.get(downloadId);
-                sendProgres(movieId, progress.downloaded, progress.size);
+                sendProgress(movieId, progress.downloaded, progress.size);
 
                 Log.v("Download progress",
                          "Downloaded " + progress.size + ' ' + progress.getProgress() + ' ' + progress.downloaded
@@ -507,13 +506,13 @@ public class DownloadService extends IntentService {
     }
 
     public long getOverall(int id) {
-        long done = 0;
+        long overall = 0;
         try {
-            done = progressMap.get(id).size;
+            overall = progressMap.get(id).size;
         } catch (NullPointerException e) {
 
         }
-        return done;
+        return overall;
     }
 
     public float getProgress(int id) {

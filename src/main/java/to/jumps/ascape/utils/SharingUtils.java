@@ -302,8 +302,7 @@ public class SharingUtils {
      * path must be among its exposed paths.
      */
     private static Uri getUriForFile(Context context, File file) {
-        Uri uri = FileProvider
+        return FileProvider
                 .getUriForFile(context, context.getString(R.string.file_provider_authorities), file);
-        return uri;
     }
 }

@@ -209,8 +209,8 @@ public class SplashView extends SurfaceView implements SurfaceHolder.Callback {
                 synchronized (mObjects) {
                     int size = mObjects.size();
                     for (int i = 0; i < size; i++) {
-                        MovingObjects obj = mObjects.get(i);
-                        obj.draw(canvas);
+                        MovingObjects movingObject = mObjects.get(i);
+                        movingObject.draw(canvas);
                     }
                 }
             }

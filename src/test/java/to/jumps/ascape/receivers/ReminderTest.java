@@ -73,7 +73,7 @@ public class ReminderTest {
         for (String action : actions) {
             broadcast(new Intent(action));
             assertEquals(action, "19:00", timeOf(shadowOf(alarms).getNextScheduledAlarm()));
-            AlarmReceiver.cancelRandomeAlarm(app);
+            AlarmReceiver.cancelRandomAlarm(app);
             assertNull(action, shadowOf(alarms).getNextScheduledAlarm());
         }
         broadcast(new Intent(app, AlarmReceiver.class).setAction(AlarmReceiver.UPDATE_RANDOM_REMINDER));
